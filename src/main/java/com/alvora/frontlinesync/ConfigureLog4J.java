@@ -1,0 +1,25 @@
+package com.alvora.frontlinesync;
+
+import android.content.Context;
+
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
+import java.io.File;
+
+import org.apache.log4j.Level;
+
+public class ConfigureLog4J {
+
+    public static void configure(Context context) {
+        final LogConfigurator logConfigurator = new LogConfigurator();
+
+        String logFilePath = context.getFilesDir() + File.separator + "frontlinesync.log";
+
+        logConfigurator.setFileName(logFilePath);
+        logConfigurator.setRootLevel(Level.DEBUG);
+        // Loggers under org.apache log only errors, while everything else logs from DEBUG up to a
+        // file in the app's private files directory.
+        logConfigurator.setLevel("org.apache", Level.ERROR);
+        logConfigurator.configure();
+    }
+}

@@ -1,0 +1,5 @@
+package com.alvora.frontlinesync.util;
+
+public enum ConnectionType {
+    DESKTOP, CLOUD, FRONTLINELOCAL
+}

@@ -1,0 +1,4 @@
+package com.alvora.frontlinesync.util;
+
+public class DeliveryReports {
+}
