@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvora.frontlinesync.R;
-import com.alvora.frontlinesync.activity.configure.EditConfigActivity;
+import com.alvora.frontlinesync.activity.configure.FrontlinecloudLoginActivity;
 import com.alvora.frontlinesync.intentservice.UploadService;
 import com.alvora.frontlinesync.util.PreferenceUtils;
 import com.alvora.frontlinesync.util.RemoteConfigUtil;
@@ -257,7 +257,7 @@ public class DashboardActivity extends AppCompatActivity {
         String urlPrefKey = PreferenceUtils.getString(getApplicationContext(), "url.pref.key", "###");
 
         // Cloud service URLs get cloud-specific sync time labels
-        if (urlPrefKey.contains(EditConfigActivity.CLOUD_URL)) {
+        if (urlPrefKey.contains(FrontlinecloudLoginActivity.CLOUD_URL)) {
             lastSyncDateLabel.setText(R.string.last_sync_label_cloud);
             nextSyncDateLabel.setText(R.string.next_sync_label_cloud);
         } else {
