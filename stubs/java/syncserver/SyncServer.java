@@ -73,7 +73,7 @@ public class SyncServer {
      */
     public synchronized List<JsonObject> getReceived(int connectionId) {
         List<JsonObject> received = new ArrayList<>();
-        findConnection(connectionId).getAsJsonArray("received").forEach(payload -> received.add(payload.getAsJsonObject()));
+        queueList(findConnection(connectionId), "received").forEach(payload -> received.add(payload.getAsJsonObject()));
         return received;
     }
 
@@ -177,10 +177,7 @@ public class SyncServer {
     }
 
     private JsonObject sync(JsonObject connection, JsonObject payload) {
-        if (!connection.has("received")) {
-            connection.add("received", new JsonArray());
-        }
-        connection.getAsJsonArray("received").add(payload);
+        queueList(connection, "received").add(payload);
         if (payload.has("config")) {
             connection.add("phoneConfig", payload.get("config"));
         }
