@@ -15,6 +15,8 @@ public class PaymentDeliveryStatus extends DeliveryStatus {
         }
 
         if (currentStatus == ATTEMPTING) {
+            // A busy STK hands the payment back to the queue.
+            validStates.add(QUEUED);
             validStates.add(SUBMITTED_TO_STK);
             validStates.add(SENT_TO_NETWORK);
             validStates.add(FAILED);
