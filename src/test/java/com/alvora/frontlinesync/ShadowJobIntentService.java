@@ -8,7 +8,7 @@ import androidx.core.app.JobIntentService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -20,15 +20,20 @@ import java.util.Deque;
 @Implements(JobIntentService.class)
 public class ShadowJobIntentService {
 
-    static final Deque<Intent> enqueued = new ArrayDeque<>();
+    private static final Deque<Intent> enqueued = new ArrayDeque<>();
+    private static Context owner;
+
+    /** What the current test's application enqueued and nobody ran yet, oldest first. */
+    static synchronized Deque<Intent> enqueued() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            enqueued.clear();
+            owner = RuntimeEnvironment.getApplication();
+        }
+        return enqueued;
+    }
 
     @Implementation
     protected static void enqueueWork(Context context, ComponentName component, int jobId, Intent work) {
-        enqueued.add(new Intent(work).setComponent(component));
-    }
-
-    @Resetter
-    public static void reset() {
-        enqueued.clear();
+        enqueued().add(new Intent(work).setComponent(component));
     }
 }

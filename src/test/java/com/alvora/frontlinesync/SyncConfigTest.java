@@ -39,7 +39,7 @@ public class SyncConfigTest {
 
     private static List<String> enqueuedServices() {
         List<String> services = new ArrayList<>();
-        for (Intent work : ShadowJobIntentService.enqueued) {
+        for (Intent work : ShadowJobIntentService.enqueued()) {
             services.add(work.getComponent().getClassName());
         }
         return services;
@@ -97,7 +97,7 @@ public class SyncConfigTest {
     public void switchingOnAfterADisabledPeriodOffersToUploadWhatCameMeanwhile() {
         DialogFragment prompt = switchOffAndOnAgain();
         long disabledAt = PreferenceUtils.getLong(context(), "sync_disable_time", 0L);
-        ShadowJobIntentService.enqueued.clear();
+        ShadowJobIntentService.enqueued().clear();
         prompt.getView().findViewById(R.id.sync_from_ok_btn).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(disabledAt, PreferenceUtils.getLong(context(), "last.date", 0L));

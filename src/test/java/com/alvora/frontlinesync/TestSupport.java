@@ -48,8 +48,8 @@ final class TestSupport {
 
     /** Runs the JobIntentService work the app enqueued, and what that work enqueues, in order. */
     static void runEnqueuedWork() throws Exception {
-        for (int i = 0; i < 50 && !ShadowJobIntentService.enqueued.isEmpty(); i++) {
-            Intent work = ShadowJobIntentService.enqueued.poll();
+        for (int i = 0; i < 50 && !ShadowJobIntentService.enqueued().isEmpty(); i++) {
+            Intent work = ShadowJobIntentService.enqueued().poll();
             runServiceMethod(work, "onHandleWork");
         }
         ShadowLooper.idleMainLooper();
