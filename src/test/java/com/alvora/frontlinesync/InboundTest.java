@@ -2,7 +2,6 @@ package com.alvora.frontlinesync;
 
 import static com.alvora.frontlinesync.TestSupport.context;
 import static com.alvora.frontlinesync.TestSupport.runEnqueuedWork;
-import static com.alvora.frontlinesync.TestSupport.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +35,7 @@ public class InboundTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        PreferenceUtils.saveStringPreference(context(), "url.pref.key", url(server) + "/api/1/frontlinesync/21");
-        PreferenceUtils.saveStringPreference(context(), "secret.pref.key", "market-secret");
-        PreferenceUtils.saveBooleanPreferences(context(), "app_sync_state", true);
+        server = TestSupport.serveConnection(21, "market-secret");
         PreferenceUtils.saveBooleanPreferences(context(), "sending.enabled", false);
         PreferenceUtils.saveBooleanPreferences(context(), "mpesa.enabled", false);
         PreferenceUtils.saveLongPreference(context(), "last.text.message.received.date", lastSeen);

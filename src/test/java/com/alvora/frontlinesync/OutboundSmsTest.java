@@ -2,11 +2,10 @@ package com.alvora.frontlinesync;
 
 import static com.alvora.frontlinesync.TestSupport.context;
 import static com.alvora.frontlinesync.TestSupport.runEnqueuedWork;
-import static com.alvora.frontlinesync.TestSupport.url;
+import static com.alvora.frontlinesync.TestSupport.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.telephony.SmsManager;
 
 import com.alvora.frontlinesync.intentservice.MessageQueueProcessorService;
-import com.alvora.frontlinesync.intentservice.UploadService;
 import com.alvora.frontlinesync.model.OutboundTextMessage;
 import com.alvora.frontlinesync.util.PreferenceUtils;
 import com.google.gson.JsonArray;
@@ -39,10 +37,7 @@ public class OutboundSmsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        PreferenceUtils.saveStringPreference(context(), "url.pref.key", url(server) + "/api/1/frontlinesync/21");
-        PreferenceUtils.saveStringPreference(context(), "secret.pref.key", "market-secret");
-        PreferenceUtils.saveBooleanPreferences(context(), "app_sync_state", true);
+        server = TestSupport.serveConnection(21, "market-secret");
         ShadowSmsManager.setDefaultSmsSubscriptionId(SIM);
     }
 
@@ -75,8 +70,7 @@ public class OutboundSmsTest {
     }
 
     private JsonArray uploadStatuses() throws Exception {
-        UploadService.enqueueWork(context(), new Intent());
-        runEnqueuedWork();
+        upload();
         return server.getReceived(21).get(server.getReceived(21).size() - 1).getAsJsonArray("outboundTextMessageStatuses");
     }
 

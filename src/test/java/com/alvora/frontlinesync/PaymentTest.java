@@ -2,7 +2,7 @@ package com.alvora.frontlinesync;
 
 import static com.alvora.frontlinesync.TestSupport.context;
 import static com.alvora.frontlinesync.TestSupport.runEnqueuedWork;
-import static com.alvora.frontlinesync.TestSupport.url;
+import static com.alvora.frontlinesync.TestSupport.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.alvora.frontlinesync.intentservice.PaymentQueueProcessorService;
-import com.alvora.frontlinesync.intentservice.UploadService;
 import com.alvora.frontlinesync.model.BalanceRequest;
 import com.alvora.frontlinesync.model.OutboundPayment;
 import com.alvora.frontlinesync.util.PaymentUtils;
@@ -37,10 +36,7 @@ public class PaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        PreferenceUtils.saveStringPreference(context(), "url.pref.key", url(server) + "/api/1/frontlinesync/21");
-        PreferenceUtils.saveStringPreference(context(), "secret.pref.key", "market-secret");
-        PreferenceUtils.saveBooleanPreferences(context(), "app_sync_state", true);
+        server = TestSupport.serveConnection(21, "market-secret");
         PreferenceUtils.saveIntegerPreference(context(), "mpesa.pin", 1234);
     }
 
@@ -82,8 +78,7 @@ public class PaymentTest {
     }
 
     private JsonArray uploadedPayments() throws Exception {
-        UploadService.enqueueWork(context(), new Intent());
-        runEnqueuedWork();
+        upload();
         return server.getReceived(21).get(server.getReceived(21).size() - 1).getAsJsonArray("outboundPayments");
     }
 

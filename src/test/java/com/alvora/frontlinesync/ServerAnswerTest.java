@@ -2,7 +2,7 @@ package com.alvora.frontlinesync;
 
 import static com.alvora.frontlinesync.TestSupport.context;
 import static com.alvora.frontlinesync.TestSupport.runEnqueuedWork;
-import static com.alvora.frontlinesync.TestSupport.url;
+import static com.alvora.frontlinesync.TestSupport.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.alvora.frontlinesync.intentservice.HandleHTTPResponseService;
-import com.alvora.frontlinesync.intentservice.UploadService;
 import com.alvora.frontlinesync.model.BalanceRequest;
 import com.alvora.frontlinesync.model.OutboundPayment;
 import com.alvora.frontlinesync.model.OutboundTextMessage;
@@ -34,10 +33,7 @@ public class ServerAnswerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        PreferenceUtils.saveStringPreference(context(), "url.pref.key", url(server) + "/api/1/frontlinesync/17");
-        PreferenceUtils.saveStringPreference(context(), "secret.pref.key", "clinic-secret");
-        PreferenceUtils.saveBooleanPreferences(context(), "app_sync_state", true);
+        server = TestSupport.serveConnection(17, "clinic-secret");
         PreferenceUtils.saveIntegerPreference(context(), "check.interval", 60);
     }
 
@@ -48,8 +44,7 @@ public class ServerAnswerTest {
 
     @Test
     public void whatTheServerQueuedIsStoredAndSetGoing() throws Exception {
-        UploadService.enqueueWork(context(), new Intent());
-        runEnqueuedWork();
+        upload();
 
         assertTrue(PreferenceUtils.getBoolean(context(), "sending.enabled", false));
         assertEquals(15, PreferenceUtils.getInteger(context(), "check.interval", 0));

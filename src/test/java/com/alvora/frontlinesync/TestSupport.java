@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alvora.frontlinesync.intentservice.UploadService;
+import com.alvora.frontlinesync.util.PreferenceUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +47,21 @@ final class TestSupport {
 
     static String url(SyncServer server) {
         return "http://127.0.0.1:" + server.getPort();
+    }
+
+    /** The stand-in, with the phone set up on one of its connections and switched on. */
+    static SyncServer serveConnection(int connectionId, String secret) throws IOException {
+        SyncServer server = startServer();
+        PreferenceUtils.saveStringPreference(context(), "url.pref.key", url(server) + "/api/1/frontlinesync/" + connectionId);
+        PreferenceUtils.saveStringPreference(context(), "secret.pref.key", secret);
+        PreferenceUtils.saveBooleanPreferences(context(), "app_sync_state", true);
+        return server;
+    }
+
+    /** An upload as the dashboard's check-now starts it, run with what it enqueues. */
+    static void upload() throws Exception {
+        UploadService.enqueueWork(context(), new Intent());
+        runEnqueuedWork();
     }
 
     /** Runs the JobIntentService work the app enqueued, and what that work enqueues, in order. */

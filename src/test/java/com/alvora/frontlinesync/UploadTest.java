@@ -2,7 +2,7 @@ package com.alvora.frontlinesync;
 
 import static com.alvora.frontlinesync.TestSupport.context;
 import static com.alvora.frontlinesync.TestSupport.runEnqueuedWork;
-import static com.alvora.frontlinesync.TestSupport.url;
+import static com.alvora.frontlinesync.TestSupport.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,10 +40,7 @@ public class UploadTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        PreferenceUtils.saveStringPreference(context(), "url.pref.key", url(server) + "/api/1/frontlinesync/17");
-        PreferenceUtils.saveStringPreference(context(), "secret.pref.key", "clinic-secret");
-        PreferenceUtils.saveBooleanPreferences(context(), "app_sync_state", true);
+        server = TestSupport.serveConnection(17, "clinic-secret");
         PreferenceUtils.saveBooleanPreferences(context(), "sending.enabled", false);
         PreferenceUtils.saveBooleanPreferences(context(), "mpesa.enabled", false);
     }
@@ -51,11 +48,6 @@ public class UploadTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void upload(Intent intent) throws Exception {
-        UploadService.enqueueWork(context(), intent);
-        runEnqueuedWork();
     }
 
     private static String status(MissedCall call) {
@@ -68,7 +60,7 @@ public class UploadTest {
         call.save();
         InboundTextMessage sms = new InboundTextMessage(System.currentTimeMillis(), "+254700000001", "Is the clinic open?");
         sms.save();
-        upload(new Intent());
+        upload();
 
         JsonObject payload = server.getReceived(17).get(0);
         assertEquals("+254712345678", payload.getAsJsonArray("missedCalls").get(0).getAsJsonObject().get("fromNumber").getAsString());
@@ -83,8 +75,8 @@ public class UploadTest {
     public void theConfigIsSentUntilAnUploadSucceedsAndDeviceInfoOnceADay() throws Exception {
         PreferenceUtils.saveBooleanPreferences(context(), "config.synced", false);
         PreferenceUtils.saveLongPreference(context(), "last.sync.device.info.date", System.currentTimeMillis() - 86400001L);
-        upload(new Intent());
-        upload(new Intent());
+        upload();
+        upload();
         List<JsonObject> received = server.getReceived(17);
         assertEquals(15, received.get(0).getAsJsonObject("config").get("checkInterval").getAsInt());
         assertTrue(received.get(0).has("deviceInfo"));
@@ -96,9 +88,10 @@ public class UploadTest {
     @Test
     public void whileTheAppIsOffOnlyABypassUploads() throws Exception {
         PreferenceUtils.saveBooleanPreferences(context(), "app_sync_state", false);
-        upload(new Intent());
+        upload();
         assertEquals(0, server.getReceived(17).size());
-        upload(new Intent().putExtra(UploadServiceUtil.BY_PASS_ON_OFF_CHECK, true));
+        UploadService.enqueueWork(context(), new Intent().putExtra(UploadServiceUtil.BY_PASS_ON_OFF_CHECK, true));
+        runEnqueuedWork();
         assertEquals(1, server.getReceived(17).size());
     }
 
@@ -124,7 +117,7 @@ public class UploadTest {
             MissedCall call = new MissedCall(System.currentTimeMillis(), "+254712345678");
             call.save();
             HttpServer failing = answering(statuses[i]);
-            upload(new Intent());
+            upload();
             failing.stop(0);
             assertEquals("status " + statuses[i], context().getString(messages[i]), PreferenceUtils.getErrorMessageForSyncFailure(context()));
             assertEquals("failed", status(call));
@@ -138,7 +131,7 @@ public class UploadTest {
         MissedCall call = new MissedCall(System.currentTimeMillis(), "+254712345678");
         call.save();
         server.stop();
-        upload(new Intent());
+        upload();
         assertEquals(context().getString(R.string.error_no_connectivity_failed_to_handshake), PreferenceUtils.getErrorMessageForSyncFailure(context()));
         assertEquals("failed", status(call));
         assertFalse(ServiceStateUtils.outboundTextMessagesSyncSuccessful(context()));
@@ -153,7 +146,7 @@ public class UploadTest {
         OutboundTextMessage recent = new OutboundTextMessage(System.currentTimeMillis() - threshold + 60000, "+254712345678", "new", 2);
         recent.updateOutboundTextMessage(90);
         recent.save();
-        upload(new Intent());
+        upload();
         OutboundTextMessage marked = OutboundTextMessage.findById(OutboundTextMessage.class, stale.getId());
         assertEquals("5", marked.getDeliveryStatus());
         assertEquals(CustomErrorCode.MARKED_AS_STALE, marked.getErrorCode());
