@@ -1,7 +1,6 @@
 package com.alvora.frontlinesync.activity.configure;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -9,9 +8,6 @@ import android.widget.ListView;
 
 import com.alvora.frontlinesync.R;
 import com.alvora.frontlinesync.arrayadapter.JsonConnectionAdapter;
-import com.alvora.frontlinesync.util.PreferenceUtils;
-import com.alvora.frontlinesync.util.ServiceStateUtils;
-import com.alvora.frontlinesync.util.json.JsonConnection;
 
 /**
  * Lists the connections a login returned, and sets the phone up with the one the user picks.
@@ -28,13 +24,8 @@ public class FrontlinecloudChooseConnectionActivity extends Activity {
         connectionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                JsonConnection connection = FrontlinecloudLoginActivity.retrievedConnections.get(position);
-                PreferenceUtils.saveStringPreference(getApplicationContext(), PreferenceUtils.URL_PREF_KEY,
-                        FrontlinecloudLoginActivity.CLOUD_URL + "/api/1/frontlinesync/" + connection.id);
-                PreferenceUtils.saveStringPreference(getApplicationContext(), PreferenceUtils.SECRET_PREF_KEY, connection.secret);
-                ServiceStateUtils.toggleGlobalOnOffStatus(getApplicationContext(), true);
-                startActivity(new Intent(FrontlinecloudChooseConnectionActivity.this, SyncConfigActivity.class)
-                        .putExtra("SETUP", true));
+                FrontlinecloudLoginActivity.useConnection(FrontlinecloudChooseConnectionActivity.this,
+                        FrontlinecloudLoginActivity.CLOUD_URL, FrontlinecloudLoginActivity.retrievedConnections.get(position));
             }
         });
     }

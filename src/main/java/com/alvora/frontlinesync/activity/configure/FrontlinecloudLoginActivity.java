@@ -348,14 +348,7 @@ public class FrontlinecloudLoginActivity extends Activity {
             String partialUrl = loggingInToCloud ? CLOUD_URL : computedLocalUrl;
 
             if (responseTemplate.connections.size() == 1) {
-                PreferenceUtils.saveStringPreference(getApplicationContext(), "url.pref.key",
-                        partialUrl + "/api/1/frontlinesync/" + responseTemplate.connections.get(0).id);
-                PreferenceUtils.saveStringPreference(getApplicationContext(), "secret.pref.key",
-                        responseTemplate.connections.get(0).secret);
-                ServiceStateUtils.toggleGlobalOnOffStatus(getApplicationContext(), true);
-                Intent goToConfig = new Intent(this, SyncConfigActivity.class)
-                        .putExtra("SETUP", true);
-                startActivity(goToConfig);
+                useConnection(this, partialUrl, responseTemplate.connections.get(0));
             }
 
             if (responseTemplate.connections.size() > 1) {
@@ -373,6 +366,21 @@ public class FrontlinecloudLoginActivity extends Activity {
 
         // The response body holds connection secrets, so only the status is logged
         log.info("response status : "+responseStatus);
+    }
+
+    /**
+     * Sets the phone up to sync with one connection of a login response, switches it on and moves
+     * on to the sync settings.
+     */
+    static void useConnection(Activity activity, String partialUrl, JsonConnection connection) {
+        PreferenceUtils.saveStringPreference(activity.getApplicationContext(), "url.pref.key",
+                partialUrl + "/api/1/frontlinesync/" + connection.id);
+        PreferenceUtils.saveStringPreference(activity.getApplicationContext(), "secret.pref.key",
+                connection.secret);
+        ServiceStateUtils.toggleGlobalOnOffStatus(activity.getApplicationContext(), true);
+        Intent goToConfig = new Intent(activity, SyncConfigActivity.class)
+                .putExtra("SETUP", true);
+        activity.startActivity(goToConfig);
     }
 
     private void registerBroadcastReceivers() {
