@@ -34,6 +34,8 @@ public class EditConfigActivity extends Activity {
     private TextView errorTextView;
     private ProgressBar progressBar;
     private Button testConnectionButton;
+    private String testedUrl;
+    private String testedSecret;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,12 +55,14 @@ public class EditConfigActivity extends Activity {
                 errorTextView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 testConnectionButton.setEnabled(false);
+                testedUrl = syncUrlInput.getText().toString().trim();
+                testedSecret = secretInput.getText().toString().trim();
                 // The handshake runs even while the app is off, and switches it on if it succeeds.
                 UploadService.enqueueWork(getApplicationContext(), new Intent()
                         .putExtra(HANDSHAKE_EXTRA, true)
                         .putExtra(UploadServiceUtil.BY_PASS_ON_OFF_CHECK, true)
-                        .putExtra(TEST_URL_EXTRA, syncUrlInput.getText().toString().trim())
-                        .putExtra(TEST_SECRET_EXTRA, secretInput.getText().toString().trim()));
+                        .putExtra(TEST_URL_EXTRA, testedUrl)
+                        .putExtra(TEST_SECRET_EXTRA, testedSecret));
             }
         });
     }
@@ -79,11 +83,16 @@ public class EditConfigActivity extends Activity {
     private final BroadcastReceiver uploadResponseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Uploads that this screen did not start are not its answer.
+            if (testedUrl == null) {
+                return;
+            }
             progressBar.setVisibility(View.GONE);
             testConnectionButton.setEnabled(true);
+            // Only what the handshake tested is saved, even if the fields changed meanwhile.
             if (intent.getBooleanExtra(UploadServiceUtil.UPLOAD_SUCCESS, false)) {
-                PreferenceUtils.saveStringPreference(getApplicationContext(), PreferenceUtils.URL_PREF_KEY, syncUrlInput.getText().toString().trim());
-                PreferenceUtils.saveStringPreference(getApplicationContext(), PreferenceUtils.SECRET_PREF_KEY, secretInput.getText().toString().trim());
+                PreferenceUtils.saveStringPreference(getApplicationContext(), PreferenceUtils.URL_PREF_KEY, testedUrl);
+                PreferenceUtils.saveStringPreference(getApplicationContext(), PreferenceUtils.SECRET_PREF_KEY, testedSecret);
                 Toast.makeText(EditConfigActivity.this, R.string.config_saved, Toast.LENGTH_LONG).show();
                 finish();
             } else if (intent.getBooleanExtra(UploadServiceUtil.ERROR_N0_CONNECTIVITY, false)) {
