@@ -17,9 +17,9 @@ public class ConfigureLog4J {
 
         logConfigurator.setFileName(logFilePath);
         logConfigurator.setRootLevel(Level.DEBUG);
-        // Loggers under org.apache log only errors, while everything else logs from DEBUG up to a
-        // file in the app's private files directory.
-        logConfigurator.setLevel("org.apache", Level.ERROR);
         logConfigurator.configure();
+        // Loggers under org.apache log only errors, while everything else logs from DEBUG up to a
+        // file in the app's private files directory. Set after configure(), which resets levels.
+        logConfigurator.setLevel("org.apache", Level.ERROR);
     }
 }

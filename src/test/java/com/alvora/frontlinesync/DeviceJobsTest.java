@@ -3,6 +3,7 @@ package com.alvora.frontlinesync;
 import static com.alvora.frontlinesync.TestSupport.context;
 import static com.alvora.frontlinesync.TestSupport.runEnqueuedWork;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -164,8 +165,16 @@ public class DeviceJobsTest {
 
     @Test
     public void theAppsLogLinesLandInItsLogFile() throws Exception {
+        // HttpClient's debug lines hold the request body, with the connection's secret.
+        SyncServer server = TestSupport.serveConnection(17, "clinic-secret");
+        try {
+            TestSupport.upload();
+        } finally {
+            server.stop();
+        }
         ServiceStateUtils.toggleGlobalOnOffStatus(context(), false);
         String log = new String(Files.readAllBytes(context().getFilesDir().toPath().resolve("frontlinesync.log")));
         assertTrue(log.contains("Switching app off"));
+        assertFalse(log.contains("DEBUG::org.apache"));
     }
 }

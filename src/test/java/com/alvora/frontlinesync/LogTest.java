@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
+
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 
@@ -80,13 +82,18 @@ public class LogTest {
         MissedCall old = new MissedCall(now - 25 * HOUR, "+254712345678");
         old.setUploadStatus("failed");
         old.save();
-        MissedCall recent = new MissedCall(now - HOUR, "+254700000001");
+        Calendar sevenPastNoonToday = Calendar.getInstance();
+        sevenPastNoonToday.set(Calendar.HOUR_OF_DAY, 12);
+        sevenPastNoonToday.set(Calendar.MINUTE, 7);
+        MissedCall recent = new MissedCall(sevenPastNoonToday.getTimeInMillis(), "+254700000001");
         recent.setUploadStatus("failed");
         recent.save();
         LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.missed_call_list);
         assertEquals(activity.getString(R.string.status_upload_failed_will_auto_retry), status(list, 0));
         assertEquals(activity.getString(R.string.status_upload_failed_tap_to_retry), status(list, 1));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("12:07 PM", ((TextView) row.findViewById(R.id.missed_call_call_date)).getText().toString());
 
         shadowOf(list).performItemClick(0);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

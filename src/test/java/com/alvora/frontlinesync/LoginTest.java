@@ -89,6 +89,7 @@ public class LoginTest {
         FrontlinecloudLoginActivity activity = login(true, "", "amina@example.org", "wrong");
         runStartedService();
         assertTrue(shows(activity, R.id.login_error));
+        assertEquals(activity.getString(R.string.action_login), ((TextView) activity.findViewById(R.id.login_submit)).getText().toString());
         assertFalse(shows(activity, R.id.connection_error));
         assertFalse(PreferenceUtils.getSharedPreferences(context()).contains("url.pref.key"));
 
@@ -106,6 +107,7 @@ public class LoginTest {
 
     @Test
     public void desktopLoginAddsTheDefaultPortAndLogsInToThatServer() throws Exception {
+        FrontlinecloudLoginActivity.CLOUD_URL = "https://cloud.invalid";
         login(false, "127.0.0.1", "amina@example.org", "sunflower");
         Intent loginIntent = shadowOf((Application) context()).getNextStartedService();
         assertEquals("http://127.0.0.1:8080/frontlineSyncAutoProvision", loginIntent.getStringExtra(LoginUtils.URL_EXTRA));
@@ -114,6 +116,12 @@ public class LoginTest {
         assertEquals("http://127.0.0.1:" + server.getPort(), ((TextView) activity.findViewById(R.id.sync_url)).getText().toString());
         runStartedService();
         assertEquals(url(server) + "/api/1/frontlinesync/17", PreferenceUtils.getString(context(), "url.pref.key", null));
+
+        activity = login(false, "127.0.0.1:" + server.getPort(), "joseph@example.org", "baobab");
+        runStartedService();
+        FrontlinecloudChooseConnectionActivity chooser = next(activity, FrontlinecloudChooseConnectionActivity.class);
+        shadowOf((ListView) chooser.findViewById(R.id.connectionList)).performItemClick(1);
+        assertEquals(url(server) + "/api/1/frontlinesync/22", PreferenceUtils.getString(context(), "url.pref.key", null));
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.alvora.frontlinesync.intentservice.PaymentQueueProcessorService;
@@ -122,6 +124,12 @@ public class PaymentTest {
         OutboundPayment payment = queuePayment(9004);
         stkAnswers(PaymentUtils.ACTION_STK_BUSY_BROADCAST, 9004, PaymentUtils.OPERATION_MAKE_PAYMENT, null);
         assertEquals(99, status(payment));
+        // The five-minute alarm goes off and sends the requeued payment again.
+        AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+        runEnqueuedWork();
+        assertEquals(90, status(payment));
 
         OutboundPayment stuck = OutboundPayment.findById(OutboundPayment.class, payment.getId());
         stuck.setDeliveryStatus(90);

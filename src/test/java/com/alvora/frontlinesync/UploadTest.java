@@ -88,11 +88,16 @@ public class UploadTest {
     @Test
     public void whileTheAppIsOffOnlyABypassUploads() throws Exception {
         PreferenceUtils.saveBooleanPreferences(context(), "app_sync_state", false);
+        InboundTextMessage sms = new InboundTextMessage(System.currentTimeMillis(), "+254700000001", "Still open?");
+        sms.setUploadStatus("failed");
+        sms.save();
         upload();
         assertEquals(0, server.getReceived(17).size());
         UploadService.enqueueWork(context(), new Intent().putExtra(UploadServiceUtil.BY_PASS_ON_OFF_CHECK, true));
         runEnqueuedWork();
         assertEquals(1, server.getReceived(17).size());
+        assertEquals(0, server.getReceived(17).get(0).getAsJsonArray("inboundTextMessages").size());
+        assertEquals("failed", InboundTextMessage.findById(InboundTextMessage.class, sms.getId()).getStatus());
     }
 
     /** A server answering every request with one status. */

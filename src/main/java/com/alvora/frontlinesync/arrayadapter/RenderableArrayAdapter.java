@@ -77,7 +77,7 @@ public class RenderableArrayAdapter extends ArrayAdapter<Renderable> {
         // Under a day shows a 12-hour time, e.g. "3:05 PM". One to five days shows the weekday and
         // AM/PM, e.g. "Tuesday PM". Six days or more shows day and month, e.g. "14 March".
         if (daysInterval < 1) {
-            formatter = new SimpleDateFormat("K':'mm' 'a");
+            formatter = new SimpleDateFormat("h':'mm' 'a");
         } else if (daysInterval >= 1 && daysInterval < 6) {
             formatter = new SimpleDateFormat("EEEE' 'a");
         } else {

@@ -13,6 +13,7 @@ import androidx.work.WorkManager;
 import com.alvora.frontlinesync.intentservice.MessageQueueProcessorService;
 import com.alvora.frontlinesync.intentservice.PaymentQueueProcessorService;
 import com.alvora.frontlinesync.intentservice.UploadService;
+import com.alvora.frontlinesync.receiver.STKPaymentStatusBroadCastReceiver;
 import com.alvora.frontlinesync.worker.UploadServiceWorker;
 
 import java.util.Date;
@@ -91,9 +92,11 @@ public class SchedulerUtils {
     }
 
     private static PendingIntent getPaymentProcessorServicePendingIntent(Context context, int requestCode, String intentAction) {
-        Intent intent = new Intent(context, PaymentQueueProcessorService.class);
+        // A broadcast, which the receiver hands on to the queue processor with its action: a
+        // JobIntentService ignores a plain service start.
+        Intent intent = new Intent(context, STKPaymentStatusBroadCastReceiver.class);
         intent.setAction(intentAction);
-        return PendingIntent.getService(context,
+        return PendingIntent.getBroadcast(context,
                 requestCode,
                 intent,
                 0);

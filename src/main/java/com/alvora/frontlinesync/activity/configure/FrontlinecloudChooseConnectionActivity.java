@@ -14,6 +14,9 @@ import com.alvora.frontlinesync.arrayadapter.JsonConnectionAdapter;
  */
 public class FrontlinecloudChooseConnectionActivity extends Activity {
 
+    /** The cloud or desktop address the login went to, which the chosen connection's URL starts with. */
+    static final String PARTIAL_URL_EXTRA = "partial.url";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,7 +28,7 @@ public class FrontlinecloudChooseConnectionActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FrontlinecloudLoginActivity.useConnection(FrontlinecloudChooseConnectionActivity.this,
-                        FrontlinecloudLoginActivity.CLOUD_URL, FrontlinecloudLoginActivity.retrievedConnections.get(position));
+                        getIntent().getStringExtra(PARTIAL_URL_EXTRA), FrontlinecloudLoginActivity.retrievedConnections.get(position));
             }
         });
     }

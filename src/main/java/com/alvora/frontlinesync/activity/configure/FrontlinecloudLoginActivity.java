@@ -355,7 +355,8 @@ public class FrontlinecloudLoginActivity extends Activity {
                 // The list reaches the chooser through this static field, not through an intent
                 // extra.
                 retrievedConnections = responseTemplate.connections;
-                Intent connectionChooser = new Intent(this, FrontlinecloudChooseConnectionActivity.class);
+                Intent connectionChooser = new Intent(this, FrontlinecloudChooseConnectionActivity.class)
+                        .putExtra(FrontlinecloudChooseConnectionActivity.PARTIAL_URL_EXTRA, partialUrl);
                 startActivity(connectionChooser);
             }
         }
@@ -465,6 +466,7 @@ public class FrontlinecloudLoginActivity extends Activity {
     }
 
     private void enableFormElements() {
+        loginButton.setText(R.string.action_login);
         loginButton.setEnabled(true);
         emailInput.setEnabled(true);
         passwordInput.setEnabled(true);

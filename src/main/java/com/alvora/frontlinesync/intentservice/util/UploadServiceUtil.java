@@ -99,10 +99,13 @@ public class UploadServiceUtil {
 
     private UploadPayload generateUploadPayload() {
         UploadPayload uploadPayload = new UploadPayload();
-        uploadPayload.setMissedCalls(getMissedCallsToUpload());
-        uploadPayload.setInboundTextMessages(getInboundTextMessagesToUpload());
-        uploadPayload.setOutboundTextMessages(getOutboundMessagesWithStatusUpdates());
-        uploadPayload.setOutboundPayments(getOutBoundPaymentsWithStatusUpdates());
+        // With the app off (a bypassed upload) no records are sent, so none are picked to be
+        // marked uploaded or in sync either.
+        boolean appOn = ServiceStateUtils.isAppOn(context);
+        uploadPayload.setMissedCalls(appOn ? getMissedCallsToUpload() : new ArrayList<MissedCall>());
+        uploadPayload.setInboundTextMessages(appOn ? getInboundTextMessagesToUpload() : new ArrayList<InboundTextMessage>());
+        uploadPayload.setOutboundTextMessages(appOn ? getOutboundMessagesWithStatusUpdates() : new ArrayList<OutboundTextMessage>());
+        uploadPayload.setOutboundPayments(appOn ? getOutBoundPaymentsWithStatusUpdates() : new ArrayList<OutboundPayment>());
         uploadPayload.setDeviceInfo(getDeviceInfo());
         return uploadPayload;
     }
@@ -413,7 +416,7 @@ public class UploadServiceUtil {
         }
 
         public boolean performAutoReplyCheck() {
-            // Throws if either list is null. generateUploadPayload always fills both from queries.
+            // Throws if either list is null. generateUploadPayload always fills both.
             return (getMissedCalls().size() > 0 || getInboundTextMessages().size() > 0);
         }
 
