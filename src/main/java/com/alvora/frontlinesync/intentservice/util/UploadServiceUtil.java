@@ -99,8 +99,9 @@ public class UploadServiceUtil {
 
     private UploadPayload generateUploadPayload() {
         UploadPayload uploadPayload = new UploadPayload();
-        // With the app off (a bypassed upload) no records are sent, so none are picked to be
-        // marked uploaded or in sync either.
+        // When the app is off, which happens only through the bypass extra, the record lists stay
+        // empty: none are sent or marked uploaded or in sync, and only config and device info can
+        // carry data.
         boolean appOn = ServiceStateUtils.isAppOn(context);
         uploadPayload.setMissedCalls(appOn ? getMissedCallsToUpload() : new ArrayList<MissedCall>());
         uploadPayload.setInboundTextMessages(appOn ? getInboundTextMessagesToUpload() : new ArrayList<InboundTextMessage>());
@@ -422,23 +423,10 @@ public class UploadServiceUtil {
 
         private Map<String, Object> generatePayloadMap() {
             Map<String, Object> payload = new HashMap<>();
-            List<MissedCall> missedCallArray = new ArrayList<>();
-            List<InboundTextMessage> inboundTextMessageArray = new ArrayList<>();
-            List<OutboundTextMessage> outboundTextMessageArray = new ArrayList<>();
-            List<OutboundPayment> outboundPaymentArray = new ArrayList<>();
-            // When the app is off, which happens only through the bypass extra, the record arrays
-            // go out empty and only config and device info can carry data.
-            if (ServiceStateUtils.isAppOn(context)) {
-                missedCallArray = getMissedCalls();
-                inboundTextMessageArray = getInboundTextMessages();
-                outboundTextMessageArray = getOutboundTextMessages();
-                outboundPaymentArray = getOutboundPayments();
-            }
-
-            payload.put("missedCalls", missedCallArray);
-            payload.put("inboundTextMessages", inboundTextMessageArray);
-            payload.put("outboundTextMessageStatuses", outboundTextMessageArray);
-            payload.put("outboundPayments", outboundPaymentArray);
+            payload.put("missedCalls", getMissedCalls());
+            payload.put("inboundTextMessages", getInboundTextMessages());
+            payload.put("outboundTextMessageStatuses", getOutboundTextMessages());
+            payload.put("outboundPayments", getOutboundPayments());
 
             // "config.synced" is cleared at the start of a handshake and set again on success, so
             // the config map is sent until one upload succeeds.
