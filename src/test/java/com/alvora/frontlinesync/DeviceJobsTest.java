@@ -121,6 +121,7 @@ public class DeviceJobsTest {
         ServiceStateUtils.toggleGlobalOnOffStatus(context(), true);
         long nextSync = PreferenceUtils.getLong(context(), "next.sync.date", 0L);
         assertTrue(nextSync >= before + 5 * 60000L && nextSync <= System.currentTimeMillis() + 5 * 60000L);
+        ServiceStateUtils.toggleGlobalOnOffStatus(context(), true);
         List<WorkInfo> scheduled = scheduledUploads();
         assertEquals(1, scheduled.size());
 

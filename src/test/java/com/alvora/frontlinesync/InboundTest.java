@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
+import com.alvora.frontlinesync.intentservice.MissedCallReporterService;
 import com.alvora.frontlinesync.model.InboundTextMessage;
 import com.alvora.frontlinesync.model.MissedCall;
 import com.alvora.frontlinesync.util.PreferenceUtils;
@@ -88,7 +89,7 @@ public class InboundTest {
 
     @Test
     public void aRingThatEndsIdleIsAMissedCallThatIsSavedAndUploaded() throws Exception {
-        PhoneProvider.callLog().add("0712 345 678", lastSeen + 2000, CallLog.Calls.MISSED_TYPE, 1);
+        PhoneProvider callLog = PhoneProvider.callLog().add("0712 345 678", lastSeen + 2000, CallLog.Calls.MISSED_TYPE, 1);
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
 
@@ -97,6 +98,12 @@ public class InboundTest {
         assertEquals(lastSeen + 2000, PreferenceUtils.getLong(context(), "last.date", 0L));
         JsonObject payload = server.getReceived(21).get(0);
         assertEquals("+254712345678", payload.getAsJsonArray("missedCalls").get(0).getAsJsonObject().get("fromNumber").getAsString());
+
+        // A later poll finds nothing newer.
+        MissedCallReporterService.enqueueWork(context(), new Intent());
+        runEnqueuedWork();
+        assertEquals(1, MissedCall.listAll(MissedCall.class).size());
+        assertTrue(callLog.answered.isClosed());
     }
 
     @Test

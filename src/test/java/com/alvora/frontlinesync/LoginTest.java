@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.StringReader;
+
 import syncserver.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,15 @@ public class LoginTest {
         activity = login(true, "", "amina@example.org", "sunflower");
         runStartedService();
         assertTrue(shows(activity, R.id.connection_error));
+        assertTrue(activity.findViewById(R.id.login_submit).isEnabled());
+
+        SyncServer noConnections = new SyncServer(0, new StringReader(
+                "{\"accounts\": [{\"email\": \"amina@example.org\", \"password\": \"sunflower\", \"connections\": []}]}"));
+        FrontlinecloudLoginActivity.CLOUD_URL = url(noConnections);
+        activity = login(true, "", "amina@example.org", "sunflower");
+        runStartedService();
+        noConnections.stop();
+        assertTrue(shows(activity, R.id.login_error));
         assertTrue(activity.findViewById(R.id.login_submit).isEnabled());
 
         activity = login(true, "", "", " ");

@@ -21,6 +21,8 @@ class PhoneProvider extends ContentProvider {
     private final String[] columns;
     private final int dateColumn;
     private final List<Object[]> rows = new ArrayList<>();
+    /** The cursor of the last query, for the test to see that the app closed it. */
+    Cursor answered;
 
     private PhoneProvider(String authority, String[] columns) {
         this.columns = columns;
@@ -48,6 +50,7 @@ class PhoneProvider extends ContentProvider {
         rows.stream().filter(row -> ((Number) row[dateColumn]).longValue() > since)
                 .sorted(Comparator.comparingLong(row -> -((Number) row[dateColumn]).longValue()))
                 .forEach(cursor::addRow);
+        answered = cursor;
         return cursor;
     }
 

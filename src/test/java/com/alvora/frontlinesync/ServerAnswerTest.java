@@ -77,6 +77,8 @@ public class ServerAnswerTest {
         assertEquals(4321, PreferenceUtils.getInteger(context(), "mpesa.pin", 0));
         assertFalse(PreferenceUtils.getBoolean(context(), "mpesa.enabled", true));
         assertEquals(5, PreferenceUtils.getInteger(context(), "check.interval", 0));
+        // The new interval took effect: the next sync is due in 5 minutes.
+        assertTrue(PreferenceUtils.getLong(context(), "next.sync.date", 0L) > System.currentTimeMillis() + 4 * 60000L);
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -153,6 +154,9 @@ public class SettingsScreensTest {
         assertTrue(copied.contains("Switching app off"));
 
         new MissedCall(1L, "+254712345678").save();
+        File attachments = new File(context().getDatabasePath("Sugar.db").getParentFile(), "attachments");
+        attachments.mkdir();
+        Files.write(new File(attachments, "note.txt").toPath(), "kept".getBytes());
         Uri database = sharedEmail(R.id.uploadAndSendDb).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(database.toString().endsWith("/frontlinesync_database_backup.zip"));
         List<String> entries = new ArrayList<>();
@@ -163,6 +167,7 @@ public class SettingsScreensTest {
             }
         }
         assertTrue(entries.contains("Sugar.db"));
+        assertTrue(entries.contains("attachments/note.txt"));
     }
 
     @Test

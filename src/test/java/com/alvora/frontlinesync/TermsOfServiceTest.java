@@ -47,7 +47,7 @@ public class TermsOfServiceTest {
 
     @Test
     public void decliningTheTermsSwitchesTheAppOffAndGoesHome() {
-        PreferenceUtils.saveBooleanPreferences(context(), "app_sync_state", true);
+        // A new phone, where the on/off state was never stored and so reads as on.
         TermsOfServiceActivity activity = open("NOTIFICATION");
         activity.findViewById(R.id.decline_terms_of_service).performClick();
         AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();

@@ -63,6 +63,7 @@ public class UploadTest {
         upload();
 
         JsonObject payload = server.getReceived(17).get(0);
+        assertTrue(payload.has("deviceInfo"));
         assertEquals("+254712345678", payload.getAsJsonArray("missedCalls").get(0).getAsJsonObject().get("fromNumber").getAsString());
         assertEquals("Is the clinic open?", payload.getAsJsonArray("inboundTextMessages").get(0).getAsJsonObject().get("text").getAsString());
         assertEquals("success", status(call));

@@ -108,6 +108,7 @@ public class TermsOfServiceActivity extends Activity {
 				// time. A user who had it off before declining stays off.
 				if (PreferenceUtils.getBoolean(getApplicationContext(), "app.disabled.by.tos", false)) {
 					ServiceStateUtils.toggleGlobalOnOffStatus(getApplicationContext(), true);
+					PreferenceUtils.saveBooleanPreferences(getApplicationContext(), "app.disabled.by.tos", false);
 				}
 				UiUtils.hideTermsOfServiceNotification(getApplicationContext());
 				TermsOfServiceActivity.this.startActivity(new Intent(TermsOfServiceActivity.this.getApplicationContext(),

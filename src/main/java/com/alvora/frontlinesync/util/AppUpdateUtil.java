@@ -74,6 +74,7 @@ public class AppUpdateUtil {
                         FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
                         FirebaseFunctionsException.Code code = ffe.getCode();
                         Object details = ffe.getDetails();
+                        log.error("Error:: " + code + " " + details, ffe);
                         return;
                     }
 

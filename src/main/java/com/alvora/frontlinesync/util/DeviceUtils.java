@@ -4,9 +4,11 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.installations.FirebaseInstallations;
 
 import java.util.HashMap;
+import java.util.concurrent.ExecutionException;
 
 public class DeviceUtils {
 
@@ -14,7 +16,13 @@ public class DeviceUtils {
 
     public static String getDeviceId() {
         Task<String> task = FirebaseInstallations.getInstance().getId();
-        return task.getResult();
+        try {
+            // The id may still be on its way; uploads call this off the main thread, where it can
+            // be waited for.
+            return task.isComplete() ? task.getResult() : Tasks.await(task);
+        } catch (ExecutionException | InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
     public static HashMap<String, String> getDeviceInfo() {
         HashMap<String, String> deviceInfo = new HashMap<>();

@@ -41,9 +41,10 @@ public class FileUtils {
 
     public static void copyFile(File from, File to) throws IOException {
         FileChannel src  = new FileInputStream(from).getChannel();
-        //android automatically creates the file if not found
-        FileChannel dst = new FileOutputStream(to).getChannel();
+        FileChannel dst = null;
         try {
+            //android automatically creates the file if not found
+            dst = new FileOutputStream(to).getChannel();
             src.transferTo(0, src.size(), dst);
         } finally {
             if (src != null) {
@@ -89,6 +90,7 @@ public class FileUtils {
     static void doCopyFolder( File sourceFile, File destinationFile)  throws IOException {
         if (sourceFile.isDirectory()) {
             log.info("Entering directory to copy "+ sourceFile);
+            destinationFile.mkdir();
             String files[] = sourceFile.list();
             for (int i = 0; i < files.length; i++) {
                 // construct the src and dest file structure
@@ -99,11 +101,10 @@ public class FileUtils {
             }
         } else {
             // if file, then copy it
-            FileChannel src  = new FileInputStream(sourceFile).getChannel();
-            FileChannel dst = new FileOutputStream(destinationFile).getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(sourceFile).getChannel();
+                 FileChannel dst = new FileOutputStream(destinationFile).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
             log.info("File copied from " + sourceFile + " to " + destinationFile);
         }
     }

@@ -22,6 +22,9 @@ public class MissedCallUtils {
 
         List<MissedCall> missedCalls = new ArrayList<>();
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return missedCalls;
         }
         cursor.moveToFirst();

@@ -8,15 +8,16 @@ import android.content.Intent;
 import androidx.work.Constraints;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.alvora.frontlinesync.intentservice.MessageQueueProcessorService;
 import com.alvora.frontlinesync.intentservice.PaymentQueueProcessorService;
-import com.alvora.frontlinesync.intentservice.UploadService;
 import com.alvora.frontlinesync.receiver.STKPaymentStatusBroadCastReceiver;
 import com.alvora.frontlinesync.worker.UploadServiceWorker;
 
 import java.util.Date;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -158,7 +159,17 @@ public class SchedulerUtils {
         scheduleUploadServiceWorker(context, processInterval);
     }
     private static boolean isUploadServiceWorkerScheduled(Context context) {
-        return PendingIntent.getService(context, 0, new Intent(context, UploadService.class), PendingIntent.FLAG_NO_CREATE) != null;
+        // The upload is scheduled through WorkManager, so its own unfinished work is looked for.
+        try {
+            for (WorkInfo workInfo : WorkManager.getInstance(context).getWorkInfosByTag(UPLOAD_SERVICE_WORK_MANAGER_TAG).get()) {
+                if (!workInfo.getState().isFinished()) {
+                    return true;
+                }
+            }
+        } catch (ExecutionException | InterruptedException e) {
+            log.error("could not look up the scheduled upload", e);
+        }
+        return false;
     }
 
     public static void rescheduleUploadServiceWorker(Context context) {

@@ -76,9 +76,10 @@ public class ServiceStateUtils {
     public static void toggleGlobalOnOffStatus(Context context, boolean on) {
         if (on) {
             log.info("Switching app on");
-            init(context);
             SchedulerUtils.scheduleUploadServiceWorker(context);
             updateAppSyncStatus(context, true);
+            // After the state is saved, as init does nothing while the app is off.
+            init(context);
         } else {
             log.info("Switching app off");
             SchedulerUtils.cancelUploadServiceWorker(context);
@@ -114,7 +115,8 @@ public class ServiceStateUtils {
 
     private static void updateAppSyncStatus(Context context, boolean on) {
         log.info("Toggling sync status:" + on);
-        boolean existingStatus = PreferenceUtils.getBoolean(context, "app_sync_state", false);
+        // A state never stored counts as a change either way, so it is saved and announced.
+        boolean existingStatus = PreferenceUtils.getBoolean(context, "app_sync_state", !on);
         if (existingStatus != on) {
             PreferenceUtils.saveBooleanPreferences(context, "app_sync_state", on);
             Intent intent = new Intent();

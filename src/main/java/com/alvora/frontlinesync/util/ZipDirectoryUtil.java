@@ -51,18 +51,17 @@ public class ZipDirectoryUtil {
             String zipName = directoryToZip.getPath() + ".zip";
 
             log.info("Creating ZIP "+zipName);
-            FileOutputStream fos = new FileOutputStream(zipName);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+            // Both are closed whether or not every file could be read.
+            try (FileOutputStream fos = new FileOutputStream(zipName);
+                 ZipOutputStream zos = new ZipOutputStream(fos)) {
 
-            for (File file : fileList) {
-                if (!file.isDirectory()) {
-                    // Ignore directories
-                    addToZip(directoryToZip, file, zos);
+                for (File file : fileList) {
+                    if (!file.isDirectory()) {
+                        // Ignore directories
+                        addToZip(directoryToZip, file, zos);
+                    }
                 }
             }
-
-            zos.close();
-            fos.close();
 
             File fileToUpload = new File(zipName);
             return fileToUpload;
@@ -77,23 +76,23 @@ public class ZipDirectoryUtil {
     }
 
     public static void addToZip(File directoryToZip, File file, ZipOutputStream zos) throws IOException {
-        FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
 
-        // Drops the root's canonical path and its separator: root /a/logs and file /a/logs/x/y.txt
-        // give the entry x/y.txt.
-        String name = file.getCanonicalPath().substring(directoryToZip.getCanonicalPath().length()+1);
-        log.debug("Writing '" + name + "' to zip file");
-        ZipEntry zipEntry = new ZipEntry(name);
-        zos.putNextEntry(zipEntry);
+            // Drops the root's canonical path and its separator: root /a/logs and file
+            // /a/logs/x/y.txt give the entry x/y.txt.
+            String name = file.getCanonicalPath().substring(directoryToZip.getCanonicalPath().length()+1);
+            log.debug("Writing '" + name + "' to zip file");
+            ZipEntry zipEntry = new ZipEntry(name);
+            zos.putNextEntry(zipEntry);
 
-        byte[] bytes = new byte[1024];
-        int length;
-        // Copies in 1024-byte chunks until read returns -1.
-        while((length = fis.read(bytes)) >= 0) {
-            zos.write(bytes,0, length);
+            byte[] bytes = new byte[1024];
+            int length;
+            // Copies in 1024-byte chunks until read returns -1.
+            while((length = fis.read(bytes)) >= 0) {
+                zos.write(bytes,0, length);
+            }
+
+            zos.closeEntry();
         }
-
-        zos.closeEntry();
-        fis.close();
     }
 }

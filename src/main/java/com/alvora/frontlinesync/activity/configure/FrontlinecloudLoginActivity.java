@@ -256,6 +256,8 @@ public class FrontlinecloudLoginActivity extends Activity {
         }
         if (syncUrl.trim().isEmpty()) {
             if (!loggingInToCloud) {
+                // The view may still hold the invalid-URL text of an earlier attempt.
+                missingSyncUrlError.setText(R.string.error_missing_sync_url);
                 missingSyncUrlError.setVisibility(View.VISIBLE);
                 errorState = true;
             }
@@ -347,7 +349,12 @@ public class FrontlinecloudLoginActivity extends Activity {
 
             String partialUrl = loggingInToCloud ? CLOUD_URL : computedLocalUrl;
 
-            if (responseTemplate.connections.size() == 1) {
+            if (responseTemplate == null || responseTemplate.connections == null || responseTemplate.connections.isEmpty()) {
+                // An empty body or connection list leaves nothing to sync with: handled as a
+                // failed login, so the form can be used again.
+                setLoginErrorVisibility(true);
+                enableFormElements();
+            } else if (responseTemplate.connections.size() == 1) {
                 useConnection(this, partialUrl, responseTemplate.connections.get(0));
             }
 

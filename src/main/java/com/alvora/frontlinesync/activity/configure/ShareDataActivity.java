@@ -118,6 +118,7 @@ public class ShareDataActivity  extends Activity {
             sendEmailWithFileAttachment(attachmentUri, new String[]{"support@vendor.example"}, "FrontlineSync Logs", getString(R.string.text_for_send_logs_email));
         } catch (IOException e) {
             log.error("could not send log file", e);
+            Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
 
         }
     }

@@ -55,11 +55,9 @@ public class SimSubscriptionActivity extends Activity {
     private void setSelectedSim() {
         int selectedSimId = PreferenceUtils.getDefaultSimId(this);
 
-        // Flags are only set here, never cleared. Every entry whose id matches gets marked.
+        // Every entry whose id matches gets marked, and every other one is cleared.
         for (int i = 0; i < simArrayList.size(); i++) {
-            if (simArrayList.get(i).getId() == selectedSimId) {
-                simArrayList.get(i).setSelected(true);
-            }
+            simArrayList.get(i).setSelected(simArrayList.get(i).getId() == selectedSimId);
         }
         simSubscriptionArrayAdapter.notifyDataSetChanged();
     }

@@ -42,6 +42,10 @@ public class HandleHTTPResponseServiceUtil {
         String response = i.getStringExtra("jsonResponse");
         log.info("JSON : " + response);
         JsonPayloadTemplate payloadTemplate = new Gson().fromJson(response, JsonPayloadTemplate.class);
+        // An empty body reads as null, and is handled as a body with no fields.
+        if (payloadTemplate == null) {
+            payloadTemplate = new JsonPayloadTemplate();
+        }
 
         // Config is saved and ServiceStateUtils.init runs before the later handlers query
         // ServiceStateUtils.
@@ -82,10 +86,10 @@ public class HandleHTTPResponseServiceUtil {
             // passes, but an int such as 0123 prints as 123 and fails.
             if ((decodedPin + "").length() != 4) {
                 log.info("Invalid mpesa pin length");
-                return;
+            } else {
+                PreferenceUtils.saveIntegerPreference(context, "mpesa.pin", decodedPin);
+                PreferenceUtils.saveBooleanPreferences(context, "mpesa.enabled", true);
             }
-            PreferenceUtils.saveIntegerPreference(context, "mpesa.pin", decodedPin);
-            PreferenceUtils.saveBooleanPreferences(context, "mpesa.enabled", true);
         }
 
         // Re-init, reschedule and the dashboard broadcast let the new flags and interval take

@@ -142,6 +142,10 @@ public class UploadServiceUtil {
         // A body Gson cannot parse throws here, after the records were already marked "success".
         // doWork's catch then runs handleUploadException, which sets them to "failed" again.
         JsonPayloadTemplate deserializedJson = new Gson().fromJson(jsonResponse, JsonPayloadTemplate.class);
+        // An empty body reads as null, and is handled as a body with no fields.
+        if (deserializedJson == null) {
+            deserializedJson = new JsonPayloadTemplate();
+        }
         boolean shouldNotPerformAutoReplyCheck = false;
         // Exactly 10 returned messages is read as a full batch, meaning more may still be queued
         // on the server.
@@ -402,9 +406,9 @@ public class UploadServiceUtil {
          * Compares against the last time device info was included in a payload.
          */
         public boolean uploadDeviceInfo() {
-            // With no saved date the default is the current time, so the difference is 0 and the
-            // result false. Otherwise true once 86400000 ms (24 h) have passed.
-            long lastSyncDateDeviceInfo = PreferenceUtils.getLong(context, "last.sync.device.info.date", new Date().getTime());
+            // With no saved date the default is 0, so device info goes with the first upload.
+            // Otherwise true once 86400000 ms (24 h) have passed.
+            long lastSyncDateDeviceInfo = PreferenceUtils.getLong(context, "last.sync.device.info.date", 0L);
             return ((new Date().getTime() - lastSyncDateDeviceInfo) >= 86400000L);
         }
 
