@@ -2,6 +2,8 @@ package com.alvora.frontlinesync;
 
 import android.content.Context;
 
+import com.alvora.frontlinesync.util.FileUtils;
+
 import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import java.io.File;
@@ -13,7 +15,7 @@ public class ConfigureLog4J {
     public static void configure(Context context) {
         final LogConfigurator logConfigurator = new LogConfigurator();
 
-        String logFilePath = context.getFilesDir() + File.separator + "frontlinesync.log";
+        String logFilePath = context.getFilesDir() + File.separator + FileUtils.FRONTLINE_SYNC_LOG_FILE_NAME;
 
         logConfigurator.setFileName(logFilePath);
         logConfigurator.setRootLevel(Level.DEBUG);

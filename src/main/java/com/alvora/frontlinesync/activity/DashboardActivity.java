@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvora.frontlinesync.R;
 import com.alvora.frontlinesync.activity.configure.FrontlinecloudLoginActivity;
 import com.alvora.frontlinesync.intentservice.UploadService;
+import com.alvora.frontlinesync.util.Constants;
 import com.alvora.frontlinesync.util.PreferenceUtils;
 import com.alvora.frontlinesync.util.RemoteConfigUtil;
 import com.alvora.frontlinesync.util.ServiceStateUtils;
@@ -145,7 +146,7 @@ public class DashboardActivity extends AppCompatActivity {
     /**
      * A bare action name, unlike the other two filters. Senders must use exactly this string.
      */
-    private IntentFilter appSyncStateBroadcast = new IntentFilter("app_sync_state_toggled");
+    private IntentFilter appSyncStateBroadcast = new IntentFilter(Constants.BroadCasts.APP_SYNC_STATE_TOGGLED);
 
     /**
      * Called on every resume and on every refresh broadcast, so it must stay repeatable. It looks
@@ -159,7 +160,7 @@ public class DashboardActivity extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         // Defaults to false, so until the preference is set the screen shows the inactive banner
         // and the check-now button is disabled.
-        boolean isAppActive = PreferenceUtils.getBoolean(this, "app_sync_state", false);
+        boolean isAppActive = PreferenceUtils.getBoolean(this, Constants.SyncState.APP_SYNC_STATE, false);
 
         missedCallImageView = (ImageView) findViewById(R.id.imageViewMissedCall);
         incomingTextMessagesImageView = (ImageView) findViewById(R.id.imageViewIncomingTextMessages);
@@ -178,22 +179,22 @@ public class DashboardActivity extends AppCompatActivity {
         setImageForSyncSetting(ServiceStateUtils.smsSendingEnabled(DashboardActivity.this), outgoingTextMessagesImageView);
 
         // Overwritten further down by either the plain time or the failure text.
-        lastSyncDateTextView.setText(sdf.format(new Date(PreferenceUtils.getLong(this, "last.sync.date", 0L))));
+        lastSyncDateTextView.setText(sdf.format(new Date(PreferenceUtils.getLong(this, PreferenceUtils.LAST_SYNC_DATE, 0L))));
 
         setLastAndNextSyncTimeLabels();
 
         // A check.interval of 0 means automatic checking is off. When the key is unset the default
         // of 1 makes the next check time show.
-        if (PreferenceUtils.getInteger(this, "check.interval", 1) == 0) {
+        if (PreferenceUtils.getInteger(this, PreferenceUtils.CHECK_INTERVAL, 1) == 0) {
             nextSyncDateTextView.setTextColor(Color.parseColor("#777777"));
             nextSyncDateTextView.setText(R.string.automatic_checking_disabled);
         } else {
             nextSyncDateTextView.setTextColor(Color.parseColor("#000000"));
-            nextSyncDateTextView.setText(sdf.format(new Date(PreferenceUtils.getLong(this, "next.sync.date", 0L))));
+            nextSyncDateTextView.setText(sdf.format(new Date(PreferenceUtils.getLong(this, PreferenceUtils.NEXT_SYNC_DATE, 0L))));
         }
         checkOutgoingMessagesNowButton.setOnClickListener(checkOutgoingMessagesNowListener);
 
-        String lastSyncDateStr = sdf.format(new Date(PreferenceUtils.getLong(this, "last.sync.date", 0L)));
+        String lastSyncDateStr = sdf.format(new Date(PreferenceUtils.getLong(this, PreferenceUtils.LAST_SYNC_DATE, 0L)));
 
         viewLogActivityButton.setOnClickListener(showLogActivityListener);
 
@@ -254,7 +255,7 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void setLastAndNextSyncTimeLabels() {
-        String urlPrefKey = PreferenceUtils.getString(getApplicationContext(), "url.pref.key", "###");
+        String urlPrefKey = PreferenceUtils.getString(getApplicationContext(), PreferenceUtils.URL_PREF_KEY, "###");
 
         // Cloud service URLs get cloud-specific sync time labels
         if (urlPrefKey.contains(FrontlinecloudLoginActivity.CLOUD_URL)) {

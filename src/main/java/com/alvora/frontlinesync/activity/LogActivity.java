@@ -25,6 +25,7 @@ import com.alvora.frontlinesync.model.OutboundPayment;
 import com.alvora.frontlinesync.model.OutboundTextMessage;
 import com.alvora.frontlinesync.util.MissedCallUtils;
 import com.alvora.frontlinesync.util.TextMessageUtils;
+import com.alvora.frontlinesync.util.UploadStatus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -188,12 +189,12 @@ public class LogActivity extends Activity {
                 // retriable types just cause a refresh.
                 if (renderable instanceof MissedCall) {
                     MissedCall missedCall = (MissedCall) renderable;
-                    MissedCallUtils.updateMissedCallStatus(missedCall, "pending");
+                    MissedCallUtils.updateMissedCallStatus(missedCall, UploadStatus.PENDING);
                 }
 
                 if (renderable instanceof InboundTextMessage) {
                     InboundTextMessage inboundTextMessage = (InboundTextMessage) renderable;
-                    TextMessageUtils.updateInboundTextMessageStatus(inboundTextMessage, "pending");
+                    TextMessageUtils.updateInboundTextMessageStatus(inboundTextMessage, UploadStatus.PENDING);
                 }
                 // Reloads from the database so the changed status shows at once.
                 refreshUi();

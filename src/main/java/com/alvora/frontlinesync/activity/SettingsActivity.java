@@ -13,6 +13,7 @@ import com.alvora.frontlinesync.R;
 import com.alvora.frontlinesync.activity.configure.EditConfigActivity;
 import com.alvora.frontlinesync.util.SimSubscriptionUtil;
 import com.alvora.frontlinesync.util.TermsOfServiceLaunchSource;
+import com.alvora.frontlinesync.util.TermsOfServiceUtils;
 
 import org.apache.log4j.Logger;
 
@@ -49,7 +50,7 @@ public class SettingsActivity extends PreferenceActivity {
 		Intent intent = new Intent(this, TermsOfServiceActivity.class);
 		// The terms screen turns this extra back into a TermsOfServiceLaunchSource and, for
 		// SETTINGS, hides its accept and decline buttons, so the terms open read-only from here.
-		intent.putExtra("terms.of.service.launch.source", TermsOfServiceLaunchSource.SETTINGS.toString());
+		intent.putExtra(TermsOfServiceUtils.TERMS_OF_SERVICE_LAUNCH_SOURCE, TermsOfServiceLaunchSource.SETTINGS.toString());
 		tosPreference.setIntent(intent);
 	}
 }

@@ -80,11 +80,11 @@ public class SignUpActivity extends Activity {
                 Log.d("Connection data", connectionMap.keySet().toString());
                 // Save url to the shared preferences
                 PreferenceUtils.saveStringPreference(SignUpActivity.this.getApplicationContext(),
-                        "url.pref.key",
+                        PreferenceUtils.URL_PREF_KEY,
                         FrontlinecloudLoginActivity.CLOUD_URL + "/api/1/frontlinesync/" + connectionMap.get("id"));
                 // Save secret to shared preferences
                 PreferenceUtils.saveStringPreference(SignUpActivity.this.getApplicationContext(),
-                        "secret.pref.key",
+                        PreferenceUtils.SECRET_PREF_KEY,
                         connectionMap.get("secret"));
                 // Turn the app on, continue with sync configuration
                 ServiceStateUtils.toggleGlobalOnOffStatus(SignUpActivity.this.getApplicationContext(), true);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.commonsware.cwac.anddown.AndDown;
 import com.alvora.frontlinesync.R;
 import com.alvora.frontlinesync.intentservice.UploadService;
+import com.alvora.frontlinesync.intentservice.util.UploadServiceUtil;
 import com.alvora.frontlinesync.util.PreferenceUtils;
 import com.alvora.frontlinesync.util.ServiceStateUtils;
 import com.alvora.frontlinesync.util.TermsOfServiceLaunchSource;
@@ -59,7 +60,7 @@ public class TermsOfServiceActivity extends Activity {
 		tosIntent = getIntent();
 		// The extra holds a launch source constant name set by the caller, for example SETTINGS
 		// from the settings screen.
-		launchSource = TermsOfServiceLaunchSource.valueOf(tosIntent.getStringExtra("terms.of.service.launch.source"));
+		launchSource = TermsOfServiceLaunchSource.valueOf(tosIntent.getStringExtra(TermsOfServiceUtils.TERMS_OF_SERVICE_LAUNCH_SOURCE));
 		if (tosIntent != null) {
 			if (launchSource == TermsOfServiceLaunchSource.LOGIN ||
 					launchSource == TermsOfServiceLaunchSource.SETTINGS) {
@@ -94,21 +95,21 @@ public class TermsOfServiceActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Accepting clears any earlier decline and marks the config as not synced.
-				PreferenceUtils.saveBooleanPreferences(getApplicationContext(), "terms.of.service.accepted", true);
-				PreferenceUtils.saveBooleanPreferences(getApplicationContext(), "user.declined.terms.of.service.before", false);
-				PreferenceUtils.saveBooleanPreferences(getApplicationContext(), "config.synced", false);
+				PreferenceUtils.saveBooleanPreferences(getApplicationContext(), TermsOfServiceUtils.TERMS_OF_SERVICE_ACCEPTED, true);
+				PreferenceUtils.saveBooleanPreferences(getApplicationContext(), TermsOfServiceUtils.USER_DECLINED_TERMS_OF_SERVICE_BEFORE, false);
+				PreferenceUtils.saveBooleanPreferences(getApplicationContext(), PreferenceUtils.CONFIG_SYNCED, false);
 				// While the app is off, upload work is still queued, with the by.pass.on.off.check
 				// extra set.
 				if (!ServiceStateUtils.isAppOn(getApplicationContext())) {
 					Intent bypassOnOffIntent = new Intent();
-					bypassOnOffIntent.putExtra("by.pass.on.off.check", true);
+					bypassOnOffIntent.putExtra(UploadServiceUtil.BY_PASS_ON_OFF_CHECK, true);
 					UploadService.enqueueWork(getApplicationContext(), bypassOnOffIntent);
 				}
 				// The app is switched back on only if a decline recorded that it was on at the
 				// time. A user who had it off before declining stays off.
-				if (PreferenceUtils.getBoolean(getApplicationContext(), "app.disabled.by.tos", false)) {
+				if (PreferenceUtils.getBoolean(getApplicationContext(), TermsOfServiceUtils.APP_DISABLED_BY_TOS, false)) {
 					ServiceStateUtils.toggleGlobalOnOffStatus(getApplicationContext(), true);
-					PreferenceUtils.saveBooleanPreferences(getApplicationContext(), "app.disabled.by.tos", false);
+					PreferenceUtils.saveBooleanPreferences(getApplicationContext(), TermsOfServiceUtils.APP_DISABLED_BY_TOS, false);
 				}
 				UiUtils.hideTermsOfServiceNotification(getApplicationContext());
 				TermsOfServiceActivity.this.startActivity(new Intent(TermsOfServiceActivity.this.getApplicationContext(),
@@ -134,19 +135,19 @@ public class TermsOfServiceActivity extends Activity {
 				// The app.disabled.by.tos flag is recorded before the global switch goes off
 				// below. isAppOn must still read the old state here, and accepting later uses the
 				// flag to restore it.
-				PreferenceUtils.saveBooleanPreferences(getApplicationContext(), "user.declined.terms.of.service.before", true);
-				PreferenceUtils.saveBooleanPreferences(getApplicationContext(), "terms.of.service.accepted", false);
-				PreferenceUtils.saveBooleanPreferences(getApplicationContext(), "config.synced", false);
+				PreferenceUtils.saveBooleanPreferences(getApplicationContext(), TermsOfServiceUtils.USER_DECLINED_TERMS_OF_SERVICE_BEFORE, true);
+				PreferenceUtils.saveBooleanPreferences(getApplicationContext(), TermsOfServiceUtils.TERMS_OF_SERVICE_ACCEPTED, false);
+				PreferenceUtils.saveBooleanPreferences(getApplicationContext(), PreferenceUtils.CONFIG_SYNCED, false);
 				UiUtils.hideDismissableNotification(getApplicationContext());
 				UiUtils.hideTermsOfServiceNotification(getApplicationContext());
 				UiUtils.hideSyncingInBackgroundNotification(getApplicationContext());
 				if (ServiceStateUtils.isAppOn(getApplicationContext())) {
-					PreferenceUtils.saveBooleanPreferences(getApplicationContext(), "app.disabled.by.tos", true);
+					PreferenceUtils.saveBooleanPreferences(getApplicationContext(), TermsOfServiceUtils.APP_DISABLED_BY_TOS, true);
 				}
 				// Upload work is queued with the bypass extra before the global switch is turned
 				// off.
 				Intent bypassOnOffIntent = new Intent();
-				bypassOnOffIntent.putExtra("by.pass.on.off.check", true);
+				bypassOnOffIntent.putExtra(UploadServiceUtil.BY_PASS_ON_OFF_CHECK, true);
 				UploadService.enqueueWork(getApplicationContext(), bypassOnOffIntent);
 
 				ServiceStateUtils.toggleGlobalOnOffStatus(getApplicationContext(), false);

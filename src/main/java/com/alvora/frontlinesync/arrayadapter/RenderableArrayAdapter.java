@@ -16,6 +16,7 @@ import com.alvora.frontlinesync.model.BalanceRequest;
 import com.alvora.frontlinesync.model.MissedCall;
 import com.alvora.frontlinesync.model.OutboundPayment;
 import com.alvora.frontlinesync.model.OutboundTextMessage;
+import com.alvora.frontlinesync.util.UploadStatus;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class RenderableArrayAdapter extends ArrayAdapter<Renderable> {
             // getStatus must not return null anywhere in this method, since equals is called on
             // it. For inbound items, any status other than failed, in.progress or pending shows as
             // success.
-            if(renderable.getStatus().equals("failed")) {
+            if(renderable.getStatus().equals(UploadStatus.FAILED)) {
                 // Only items that are ManuallyRetriable and report isRetriable get the
                 // tap-to-retry label. Every other failure shows the automatic-retry label.
                 if(renderable instanceof ManuallyRetriable) {
@@ -146,9 +147,9 @@ public class RenderableArrayAdapter extends ArrayAdapter<Renderable> {
                 } else {
                     statusStringId = R.string.status_upload_failed_will_auto_retry;
                 }
-            } else if(renderable.getStatus().equals("in.progress")) {
+            } else if(renderable.getStatus().equals(UploadStatus.IN_PROGRESS)) {
                 statusStringId = R.string.missedcall_status_in_progress;
-            } else if(renderable.getStatus().equals("pending")) {
+            } else if(renderable.getStatus().equals(UploadStatus.PENDING)) {
                 statusStringId = R.string.missedcall_status_pending;
             } else {
                 statusStringId = R.string.missedcall_status_success;

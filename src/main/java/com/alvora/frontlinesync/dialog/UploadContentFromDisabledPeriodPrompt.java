@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import com.alvora.frontlinesync.R;
+import com.alvora.frontlinesync.util.Constants;
 import com.alvora.frontlinesync.util.PreferenceUtils;
 import com.alvora.frontlinesync.util.ServiceStateUtils;
 
@@ -51,7 +52,7 @@ public class UploadContentFromDisabledPeriodPrompt extends DialogFragment {
 
         TextView timeText = (TextView) view.findViewById(R.id.time_value);
         // If the key was never saved, the value is 0 and the text shows the epoch.
-        long disabledTime = PreferenceUtils.getLong(getActivity(), "sync_disable_time", 0L);
+        long disabledTime = PreferenceUtils.getLong(getActivity(), Constants.SyncState.SYNC_DISABLE_TIME, 0L);
         // With four or more M letters the month is written out in full. "kk" is the hour of day
         // from 1 to 24.
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MMMMMMMM/yyyy kk:mm");

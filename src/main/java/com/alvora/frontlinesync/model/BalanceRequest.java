@@ -6,6 +6,7 @@ import com.google.gson.annotations.Expose;
 import com.orm.SugarRecord;
 import com.alvora.frontlinesync.R;
 import com.alvora.frontlinesync.face.Renderable;
+import com.alvora.frontlinesync.util.DeliveryStatus;
 
 import java.util.Date;
 
@@ -16,7 +17,7 @@ import java.util.Date;
 public class BalanceRequest extends SugarRecord<BalanceRequest> implements Renderable {
 
     @Expose
-    private int deliveryStatus = 99;
+    private int deliveryStatus = DeliveryStatus.QUEUED;
 
     private long requestCreationTimestamp;
     private long stkSubmissionTime;

@@ -8,6 +8,7 @@ import com.alvora.frontlinesync.R;
 import com.alvora.frontlinesync.face.ManuallyRetriable;
 import com.alvora.frontlinesync.face.Renderable;
 import com.alvora.frontlinesync.util.PhoneNumberUtils;
+import com.alvora.frontlinesync.util.UploadStatus;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -29,7 +30,7 @@ public class InboundTextMessage extends SugarRecord<InboundTextMessage> implemen
     private String uploadStatus;
 
     public InboundTextMessage() {
-        uploadStatus = "pending";
+        uploadStatus = UploadStatus.PENDING;
     }
 
     public InboundTextMessage(Date smsDate, String fromNumber, String text) {
@@ -40,7 +41,7 @@ public class InboundTextMessage extends SugarRecord<InboundTextMessage> implemen
         this.smsTimestamp = smsTimestamp;
         this.fromNumber = fromNumber;
         this.text = text;
-        uploadStatus = "pending";
+        uploadStatus = UploadStatus.PENDING;
     }
 
     @Override
@@ -98,7 +99,7 @@ public class InboundTextMessage extends SugarRecord<InboundTextMessage> implemen
         cal.setTime(new Date());
         cal.add(Calendar.DAY_OF_MONTH, -1);
         Date oneDayAgo = cal.getTime();
-        return getDate().before(oneDayAgo) && getStatus().equals("failed");
+        return getDate().before(oneDayAgo) && getStatus().equals(UploadStatus.FAILED);
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.alvora.frontlinesync.R;
 import com.alvora.frontlinesync.face.ManuallyRetriable;
 import com.alvora.frontlinesync.face.Renderable;
 import com.alvora.frontlinesync.util.PhoneNumberUtils;
+import com.alvora.frontlinesync.util.UploadStatus;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -26,7 +27,7 @@ public class MissedCall extends SugarRecord<MissedCall> implements Renderable, M
     private String uploadStatus;
 
     public MissedCall() {
-        uploadStatus = "pending";
+        uploadStatus = UploadStatus.PENDING;
     }
 
     public MissedCall(Date callDate, String fromNumber) {
@@ -36,7 +37,7 @@ public class MissedCall extends SugarRecord<MissedCall> implements Renderable, M
     public MissedCall(long callTimestamp, String fromNumber) {
         this.callTimestamp = callTimestamp;
         this.fromNumber = fromNumber;
-        uploadStatus = "pending";
+        uploadStatus = UploadStatus.PENDING;
     }
 
     public Date getCallDate() {
@@ -113,7 +114,7 @@ public class MissedCall extends SugarRecord<MissedCall> implements Renderable, M
         cal.setTime(new Date());
         cal.add(Calendar.DAY_OF_MONTH, -1);
         Date oneDayAgo = cal.getTime();
-        return getDate().before(oneDayAgo) && getStatus().equals("failed");
+        return getDate().before(oneDayAgo) && getStatus().equals(UploadStatus.FAILED);
     }
 
     @Override

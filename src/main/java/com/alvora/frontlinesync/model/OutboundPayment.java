@@ -6,6 +6,7 @@ import com.google.gson.annotations.Expose;
 import com.orm.SugarRecord;
 import com.alvora.frontlinesync.R;
 import com.alvora.frontlinesync.face.Renderable;
+import com.alvora.frontlinesync.util.DeliveryStatus;
 import com.alvora.frontlinesync.util.PhoneNumberUtils;
 
 import java.util.Date;
@@ -29,7 +30,7 @@ public class OutboundPayment extends SugarRecord<OutboundPayment> implements Ren
      * Starts at 99 until a status is set.
      */
     @Expose
-    private int deliveryStatus = 99;
+    private int deliveryStatus = DeliveryStatus.QUEUED;
 
     private long paymentCreationTimestamp;
     private long stkSubmissionTime;

@@ -6,6 +6,7 @@ import com.google.gson.annotations.Expose;
 import com.orm.SugarRecord;
 import com.alvora.frontlinesync.R;
 import com.alvora.frontlinesync.face.Renderable;
+import com.alvora.frontlinesync.util.DeliveryStatus;
 import com.alvora.frontlinesync.util.PhoneNumberUtils;
 
 import java.util.Date;
@@ -41,7 +42,7 @@ public class OutboundTextMessage extends SugarRecord<OutboundTextMessage> implem
      * Sets only the status to 99; every other field keeps its default.
      */
     public OutboundTextMessage() {
-        deliveryStatus = 99;
+        deliveryStatus = DeliveryStatus.QUEUED;
     }
 
     public OutboundTextMessage(Date smsCreationDate, String destinationNumber, String text, int dispatchId) {
@@ -56,7 +57,7 @@ public class OutboundTextMessage extends SugarRecord<OutboundTextMessage> implem
         this.smsCreationTimestamp = smsCreationTimestamp;
         this.destinationNumber = destinationNumber;
         this.text = text;
-        this.deliveryStatus = 99;
+        this.deliveryStatus = DeliveryStatus.QUEUED;
         this.attemptCount = 0;
         this.statusInSyncWithCore = false;
         this.dispatchId = dispatchId;

@@ -19,7 +19,7 @@ public class CallStateChangeBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         log.info("CallStateChange broadcast received");
-        boolean isWatchingMissedCalls = PreferenceUtils.getBoolean(context, "missed.calls.enabled", true);
+        boolean isWatchingMissedCalls = PreferenceUtils.getBoolean(context, PreferenceUtils.MISSED_CALLS_ENABLED, true);
         if (PreferenceUtils.getBoolean(context, Constants.SyncState.APP_SYNC_STATE, false) && isWatchingMissedCalls) {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             // a ringing phone that goes idle without being answered is a missed call

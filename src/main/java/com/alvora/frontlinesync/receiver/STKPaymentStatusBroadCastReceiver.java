@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.alvora.frontlinesync.intentservice.PaymentQueueProcessorService;
+import com.alvora.frontlinesync.util.PaymentUtils;
 
 /*
 Forwards STK payment status broadcasts to the payment queue processor.
@@ -14,12 +15,12 @@ public class STKPaymentStatusBroadCastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent updateServiceIntent = new Intent();
         updateServiceIntent.setAction(intent.getAction());
-        updateServiceIntent.putExtra("payments.operationId",
-                intent.getLongExtra("payments.operationId", 0L));
-        updateServiceIntent.putExtra("payments.operation.name",
-                intent.getStringExtra("payments.operation.name"));
-        updateServiceIntent.putExtra("stk.dialog.text",
-                intent.getStringExtra("stk.dialog.text"));
+        updateServiceIntent.putExtra(PaymentUtils.OPERATION_ID,
+                intent.getLongExtra(PaymentUtils.OPERATION_ID, 0L));
+        updateServiceIntent.putExtra(PaymentUtils.OPERATION_NAME,
+                intent.getStringExtra(PaymentUtils.OPERATION_NAME));
+        updateServiceIntent.putExtra(PaymentUtils.PAYMENT_DIALOG_TEXT,
+                intent.getStringExtra(PaymentUtils.PAYMENT_DIALOG_TEXT));
         PaymentQueueProcessorService.enqueueWork(context, updateServiceIntent);
     }
 }

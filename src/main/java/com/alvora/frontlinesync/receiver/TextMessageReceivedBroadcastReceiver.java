@@ -16,7 +16,7 @@ public class TextMessageReceivedBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         log.info("onReceive called");
-        boolean receiveEnabled = PreferenceUtils.getSharedPreferences(context).getBoolean("receive.enabled", true);
+        boolean receiveEnabled = PreferenceUtils.getSharedPreferences(context).getBoolean(PreferenceUtils.RECEIVING_ENABLED, true);
         if (PreferenceUtils.getBoolean(context, Constants.SyncState.APP_SYNC_STATE, false) && receiveEnabled) {
             log.info("will upload text message. Calling TextMessageReporterService");
             Intent intentWithDbId = new Intent();

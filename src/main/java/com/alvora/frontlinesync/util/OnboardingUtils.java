@@ -45,7 +45,7 @@ public class OnboardingUtils {
             activity.finish();
         } else if (!TermsOfServiceUtils.isTermsOfServiceAccepted(activity.getApplicationContext())) {
             Intent intent = new Intent(activity.getApplicationContext(), TermsOfServiceActivity.class);
-            intent.putExtra("terms.of.service.launch.source", TermsOfServiceLaunchSource.SPLASH_SCREEN.toString());
+            intent.putExtra(TermsOfServiceUtils.TERMS_OF_SERVICE_LAUNCH_SOURCE, TermsOfServiceLaunchSource.SPLASH_SCREEN.toString());
             activity.startActivity(intent);
             activity.finish();
         } else {
@@ -57,7 +57,7 @@ public class OnboardingUtils {
 
     private static boolean isNotFullyConfigured(Activity activity) {
         SharedPreferences sharedPrefs = PreferenceUtils.getSharedPreferences(activity.getApplicationContext());
-        String username = sharedPrefs.getString("url.pref.key", null);
+        String username = sharedPrefs.getString(PreferenceUtils.URL_PREF_KEY, null);
         return  (null == username ) ? true : false;
     }
 

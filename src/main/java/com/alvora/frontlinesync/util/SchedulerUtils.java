@@ -11,8 +11,10 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.alvora.frontlinesync.activity.DashboardActivity;
 import com.alvora.frontlinesync.intentservice.MessageQueueProcessorService;
 import com.alvora.frontlinesync.intentservice.PaymentQueueProcessorService;
+import com.alvora.frontlinesync.intentservice.util.MessageQueueProcessorServiceUtil;
 import com.alvora.frontlinesync.receiver.STKPaymentStatusBroadCastReceiver;
 import com.alvora.frontlinesync.worker.UploadServiceWorker;
 
@@ -129,7 +131,7 @@ public class SchedulerUtils {
         PreferenceUtils.saveLongPreference(context, PreferenceUtils.NEXT_SYNC_DATE, timeToNextRun);
 
         // ask the dashboard to refresh its UI
-        context.sendBroadcast(new Intent("com.alvora.frontlinesync.activity.DashboardActivity.MainUiRefresh"));
+        context.sendBroadcast(new Intent(DashboardActivity.UI_REFRESH_BROADCAST));
 
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -194,7 +196,7 @@ public class SchedulerUtils {
     private static PendingIntent getMessageQueueProcessorServiceIntent(Context context){
 
         Intent intent = new Intent(context, MessageQueueProcessorService.class);
-        intent.putExtra("Invoke Now!", true);
+        intent.putExtra(MessageQueueProcessorServiceUtil.INVOKE_NOW_FLAG, true);
         return PendingIntent.getService(context,MESSAGE_QUEUE_ALARM_ID , intent,0);
     }
 

@@ -83,27 +83,27 @@ public class ServiceStateUtils {
         } else {
             log.info("Switching app off");
             SchedulerUtils.cancelUploadServiceWorker(context);
-            PreferenceUtils.saveLongPreference(context, "sync_disable_time", System.currentTimeMillis());
+            PreferenceUtils.saveLongPreference(context, Constants.SyncState.SYNC_DISABLE_TIME, System.currentTimeMillis());
             updateAppSyncStatus(context, false);
         }
 
     }
 
     public static boolean isAppOn(Context context) {
-        return PreferenceUtils.getBoolean(context, "app_sync_state", true);
+        return PreferenceUtils.getBoolean(context, Constants.SyncState.APP_SYNC_STATE, true);
     }
 
     public static void resumeSync(Context context) {
         // report missed calls and messages received since sync was switched off
         try {
             if (missedCallEnabled(context)) {
-                PreferenceUtils.saveLongPreference(context, PreferenceUtils.LAST_MISSED_CALL_DATE, PreferenceUtils.getLong(context, "sync_disable_time", new Date().getTime()));
+                PreferenceUtils.saveLongPreference(context, PreferenceUtils.LAST_MISSED_CALL_DATE, PreferenceUtils.getLong(context, Constants.SyncState.SYNC_DISABLE_TIME, new Date().getTime()));
                 Intent missedCallIntentService = new Intent();
                 MissedCallReporterService.enqueueWork(context, missedCallIntentService);
             }
 
             if (smsReceivingEnabled(context)) {
-                PreferenceUtils.saveLongPreference(context, PreferenceUtils.LAST_TEXT_MESSAGE_RECEIVED_DATE, PreferenceUtils.getLong(context, "sync_disable_time", new Date().getTime()));
+                PreferenceUtils.saveLongPreference(context, PreferenceUtils.LAST_TEXT_MESSAGE_RECEIVED_DATE, PreferenceUtils.getLong(context, Constants.SyncState.SYNC_DISABLE_TIME, new Date().getTime()));
                 Intent messageIntentService = new Intent();
                 TextMessageReporterService.enqueueWork(context, messageIntentService);
             }
@@ -116,11 +116,11 @@ public class ServiceStateUtils {
     private static void updateAppSyncStatus(Context context, boolean on) {
         log.info("Toggling sync status:" + on);
         // A state never stored counts as a change either way, so it is saved and announced.
-        boolean existingStatus = PreferenceUtils.getBoolean(context, "app_sync_state", !on);
+        boolean existingStatus = PreferenceUtils.getBoolean(context, Constants.SyncState.APP_SYNC_STATE, !on);
         if (existingStatus != on) {
-            PreferenceUtils.saveBooleanPreferences(context, "app_sync_state", on);
+            PreferenceUtils.saveBooleanPreferences(context, Constants.SyncState.APP_SYNC_STATE, on);
             Intent intent = new Intent();
-            intent.setAction("app_sync_state_toggled");
+            intent.setAction(Constants.BroadCasts.APP_SYNC_STATE_TOGGLED);
             context.sendBroadcast(intent);
         }
         if (!on)

@@ -10,6 +10,7 @@ import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
 import com.crashlytics.android.Crashlytics;
+import com.alvora.frontlinesync.BuildConfig;
 import com.alvora.frontlinesync.intentservice.MessageQueueProcessorService;
 import com.alvora.frontlinesync.model.InboundTextMessage;
 import com.alvora.frontlinesync.model.OutboundTextMessage;
@@ -131,11 +132,11 @@ public class TextMessageUtils  {
         Intent intentCalledWhenSent = new Intent(SENT_INTENT);
         // setPackage limits both broadcasts to this app; outboundMessageId lets the receiver find
         // the message row.
-        intentCalledWhenSent.setPackage("com.alvora.frontlinesync");
+        intentCalledWhenSent.setPackage(BuildConfig.APPLICATION_ID);
         intentCalledWhenSent.putExtra("outboundMessageId",outboundMessageId);
 
         Intent intentCalledWhenDelivered = new Intent(DELIVERED_INTENT);
-        intentCalledWhenDelivered.setPackage("com.alvora.frontlinesync");
+        intentCalledWhenDelivered.setPackage(BuildConfig.APPLICATION_ID);
         intentCalledWhenDelivered.putExtra("outboundMessageId",outboundMessageId);
 
         // Request codes are current time times message id, cut to int; a new code keeps
@@ -164,7 +165,7 @@ public class TextMessageUtils  {
             Crashlytics.log("Message text length is "+ NullSafeUtils.getNullSafeValue(messageText.length(),""));
             Crashlytics.log("Destination length is "+ NullSafeUtils.getNullSafeValue(destinationNumber.length(),""));
             Crashlytics.logException(e);
-            updateOutgoingMessageStatus(context, outboundTextMessage.getId(), 5, CustomErrorCode.GENERIC_EXCEPTION);
+            updateOutgoingMessageStatus(context, outboundTextMessage.getId(), DeliveryStatus.FAILED, CustomErrorCode.GENERIC_EXCEPTION);
             log.info("Message set to FAILED");
         }
 
@@ -182,7 +183,7 @@ public class TextMessageUtils  {
 
         OutboundTextMessage outboundTextMessage = OutboundTextMessage.findById(OutboundTextMessage.class, messageId);
         // status 5 is a failed send; it is retried until the attempt count reaches 2
-        if (deliverUploadStatus == 5) {
+        if (deliverUploadStatus == DeliveryStatus.FAILED) {
             int attemptCount = outboundTextMessage.getAttemptCount();
             // Example from 0 attempts: first failure gives 1 and resends, second gives 2 and
             // resends, third stores status 5.
@@ -193,7 +194,7 @@ public class TextMessageUtils  {
             }
             else {
                 outboundTextMessage.setAttemptCount(attemptCount+1);
-                outboundTextMessage.updateOutboundTextMessage(4);
+                outboundTextMessage.updateOutboundTextMessage(DeliveryStatus.IN_PROGRESS);
                 // Saved before enqueueing so the processor sees status 4 and the new count.
                 outboundTextMessage.save();
                 MessageQueueProcessorService.enqueueWork(context,new Intent());
@@ -234,12 +235,12 @@ public class TextMessageUtils  {
      * ThrottlingConfig.options.
      */
     public static boolean isThrottlingEnabled(Context context) {
-        int maxNumberOfMessags = PreferenceUtils.getInteger(context, "throttling.config",0);
+        int maxNumberOfMessags = PreferenceUtils.getInteger(context, PreferenceUtils.THROTTLING_CONFIG,0);
         return (maxNumberOfMessags > 0);
     }
 
     public static boolean isThrottlingLimitReached(Context context) {
-        int throttlingConfig =  PreferenceUtils.getInteger(context, "throttling.config",0);
+        int throttlingConfig =  PreferenceUtils.getInteger(context, PreferenceUtils.THROTTLING_CONFIG,0);
         int maxNumberOfMessags = ThrottlingConfig.options.get(throttlingConfig).getNumberOfMessages();
         // 1800000 ms is the 30-minute window.
         long milliSecondsStart = new Date().getTime() - 1800000L;

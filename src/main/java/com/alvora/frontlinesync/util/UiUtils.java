@@ -48,7 +48,7 @@ public class UiUtils {
 
     public static void requestDashboardActivityUiRefresh(Context context) {
         // Matched by action string only; no package is set on this broadcast.
-        Intent intent = new Intent("com.alvora.frontlinesync.activity.DashboardActivity.MainUiRefresh");
+        Intent intent = new Intent(DashboardActivity.UI_REFRESH_BROADCAST);
         context.sendBroadcast(intent);
     }
 
@@ -79,7 +79,7 @@ public class UiUtils {
         log.info("showing sending crash report in background notification");
 
         // Shown at most once: the flag is saved only after the notification is posted.
-        boolean crashReportNotificationDisplayed = PreferenceUtils.getBoolean(context,"crash.report.notification.displayed",false);
+        boolean crashReportNotificationDisplayed = PreferenceUtils.getBoolean(context,PreferenceUtils.CRASH_REPORT_NOTIFICATION_DISPLAYED,false);
         if (crashReportNotificationDisplayed) {
             return;
         }
@@ -103,7 +103,7 @@ public class UiUtils {
 
         Notification notification = builder.build();
         mNM.notify(CRASH_REPORT_NOTIFICATION_ID, notification);
-        PreferenceUtils.saveBooleanPreferences(context,"crash.report.notification.displayed",true);
+        PreferenceUtils.saveBooleanPreferences(context,PreferenceUtils.CRASH_REPORT_NOTIFICATION_DISPLAYED,true);
     }
 
     /**

@@ -9,6 +9,7 @@ import com.alvora.frontlinesync.R;
 import com.alvora.frontlinesync.model.InboundTextMessage;
 import com.alvora.frontlinesync.model.MissedCall;
 import com.alvora.frontlinesync.model.OutboundTextMessage;
+import com.alvora.frontlinesync.util.Constants;
 import com.alvora.frontlinesync.util.PreferenceUtils;
 
 import java.util.Calendar;
@@ -64,7 +65,7 @@ public class FrontlineSyncWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.uploadedMissedCallCount, userStats.get("missed_call").get("uploaded").toString());
         views.setTextViewText(R.id.sentSmsCount, userStats.get("outgoing_sms").get("sent").toString());
         // An unset "app_sync_state" preference defaults to false, so the widget shows disabled.
-        if (PreferenceUtils.getBoolean(context, "app_sync_state", false)) {
+        if (PreferenceUtils.getBoolean(context, Constants.SyncState.APP_SYNC_STATE, false)) {
             views.setTextViewText(R.id.frontlinesync_app_status, context.getString(R.string.frontlinesync_app_status_running));
         } else {
             views.setTextViewText(R.id.frontlinesync_app_status, context.getString(R.string.frontlinesync_app_status_disabled));

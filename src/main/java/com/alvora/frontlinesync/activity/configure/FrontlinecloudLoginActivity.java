@@ -20,10 +20,12 @@ import com.google.gson.Gson;
 import com.alvora.frontlinesync.R;
 import com.alvora.frontlinesync.activity.SignUpActivity;
 import com.alvora.frontlinesync.activity.TermsOfServiceActivity;
+import com.alvora.frontlinesync.intentservice.util.UploadServiceUtil;
 import com.alvora.frontlinesync.util.LoginUtils;
 import com.alvora.frontlinesync.util.PreferenceUtils;
 import com.alvora.frontlinesync.util.ServiceStateUtils;
 import com.alvora.frontlinesync.util.TermsOfServiceLaunchSource;
+import com.alvora.frontlinesync.util.TermsOfServiceUtils;
 import com.alvora.frontlinesync.util.json.FrontlineSMSLoginResponseTemplate;
 import com.alvora.frontlinesync.util.json.JsonConnection;
 
@@ -71,7 +73,7 @@ public class FrontlinecloudLoginActivity extends Activity {
         loginIntent = getIntent();
         // A missing extra means cloud mode. The desktop and cloud links relaunch this same
         // activity with the flag flipped.
-        loggingInToCloud = loginIntent.getBooleanExtra("loginToCloud", true);
+        loggingInToCloud = loginIntent.getBooleanExtra(LoginUtils.LOGIN_TO_CLOUD, true);
         setContentView(R.layout.frontlinecloud_login);
         // This is true when the sign-up screen sent the user here after a connectivity failure.
         // The error is shown once the layout has been looked up.
@@ -291,7 +293,7 @@ public class FrontlinecloudLoginActivity extends Activity {
 
                 // Tapping login counts as accepting the terms. This is saved before the URL check,
                 // so it is saved even when the URL is then rejected.
-                PreferenceUtils.saveBooleanPreferences(getApplicationContext(), "terms.of.service.accepted", true);
+                PreferenceUtils.saveBooleanPreferences(getApplicationContext(), TermsOfServiceUtils.TERMS_OF_SERVICE_ACCEPTED, true);
 
                 // Read after validateFields, so this is the normalized URL with the port added.
                 final String syncUrl = localUrlInput.getText().toString().trim();
@@ -336,7 +338,7 @@ public class FrontlinecloudLoginActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent termsOfServiceActivity = new Intent(FrontlinecloudLoginActivity.this, TermsOfServiceActivity.class);
-                termsOfServiceActivity.putExtra("terms.of.service.launch.source", TermsOfServiceLaunchSource.LOGIN.toString());
+                termsOfServiceActivity.putExtra(TermsOfServiceUtils.TERMS_OF_SERVICE_LAUNCH_SOURCE, TermsOfServiceLaunchSource.LOGIN.toString());
                 startActivity(termsOfServiceActivity);
             }
         });
@@ -381,9 +383,9 @@ public class FrontlinecloudLoginActivity extends Activity {
      * on to the sync settings.
      */
     static void useConnection(Activity activity, String partialUrl, JsonConnection connection) {
-        PreferenceUtils.saveStringPreference(activity.getApplicationContext(), "url.pref.key",
+        PreferenceUtils.saveStringPreference(activity.getApplicationContext(), PreferenceUtils.URL_PREF_KEY,
                 partialUrl + "/api/1/frontlinesync/" + connection.id);
-        PreferenceUtils.saveStringPreference(activity.getApplicationContext(), "secret.pref.key",
+        PreferenceUtils.saveStringPreference(activity.getApplicationContext(), PreferenceUtils.SECRET_PREF_KEY,
                 connection.secret);
         ServiceStateUtils.toggleGlobalOnOffStatus(activity.getApplicationContext(), true);
         Intent goToConfig = new Intent(activity, SyncConfigActivity.class)
@@ -393,7 +395,7 @@ public class FrontlinecloudLoginActivity extends Activity {
 
     private void registerBroadcastReceivers() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("login");
+        intentFilter.addAction(UploadServiceUtil.CLOUD_LOGIN_RESPONSE);
         // Not exported, so only broadcasts sent from within this app reach the receiver.
         ContextCompat.registerReceiver(this, cloudLoginResponseBroadcastReceiver, intentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -402,10 +404,10 @@ public class FrontlinecloudLoginActivity extends Activity {
     private BroadcastReceiver cloudLoginResponseBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String response = intent.getStringExtra("cloudLoginJson");
+            String response = intent.getStringExtra(UploadServiceUtil.CLOUD_LOGIN_RESPONSE_EXTRA);
             // A missing status defaults to 400, which is handled as a failed login.
-            int responseStatus = intent.getIntExtra("CloutLoginResponseCode", 400);
-            boolean isConnectionErrorResponse = intent.getBooleanExtra("connection.error", false);
+            int responseStatus = intent.getIntExtra(UploadServiceUtil.RESPONSE_CODE, 400);
+            boolean isConnectionErrorResponse = intent.getBooleanExtra(UploadServiceUtil.CONNECTION_ERROR, false);
 
             // Called on success too, so an earlier connection error gets hidden.
             setConnectionErrorVisibility(isConnectionErrorResponse);
@@ -426,7 +428,7 @@ public class FrontlinecloudLoginActivity extends Activity {
                 // Starts a new instance of this screen in the other mode. The current one stays on
                 // the back stack, so back returns to it.
                 Intent connectToDesktop = new Intent(FrontlinecloudLoginActivity.this, FrontlinecloudLoginActivity.class)
-                        .putExtra("loginToCloud", false);
+                        .putExtra(LoginUtils.LOGIN_TO_CLOUD, false);
                 startActivity(connectToDesktop);
                 overrideTransition();
             }
@@ -438,7 +440,7 @@ public class FrontlinecloudLoginActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent connectToCloud = new Intent(FrontlinecloudLoginActivity.this, FrontlinecloudLoginActivity.class)
-                    .putExtra("loginToCloud", true);
+                    .putExtra(LoginUtils.LOGIN_TO_CLOUD, true);
                 startActivity(connectToCloud);
                 overrideTransition();
             }

@@ -76,14 +76,14 @@ public class ShareDataActivity  extends Activity {
     private void sendDatabaseAsAnEmailAttachment() {
         //Write the database to a folder in the externally mounted sdcard
         try {
-            File dir = new File(Environment.getExternalStorageDirectory() + java.io.File.separator + "FrontlineSync");
+            File dir = new File(Environment.getExternalStorageDirectory() + java.io.File.separator + FileUtils.FRONTLINE_SYNC_SDCARD_DIRECTORY_NAME);
 
             if (!dir.exists() || !dir.isDirectory()) {
                 // mkdir creates only the last folder level, and its result is not checked.
                 dir.mkdir();
             }
 
-            String databaseBackup = new File(Environment.getExternalStorageDirectory() + File.separator + "FrontlineSync" + File.separator + DATABASE_BACKUP_FOLDER_NAME).getPath();
+            String databaseBackup = new File(Environment.getExternalStorageDirectory() + File.separator + FileUtils.FRONTLINE_SYNC_SDCARD_DIRECTORY_NAME + File.separator + DATABASE_BACKUP_FOLDER_NAME).getPath();
             // The whole folder holding Sugar.db is copied, not just that one file.
             String copy_from_path = getApplicationContext().getDatabasePath("Sugar.db").getParentFile().getPath();
 
@@ -111,8 +111,8 @@ public class ShareDataActivity  extends Activity {
     private void sendLogsAsAnEmailAttachment() {
         try {
             // The log is copied out first, and the attachment URI is built from that copy.
-            FileUtils.copyInternalResourceFileToSdcard("frontlinesync.log", getApplicationContext());
-            File logs = FileUtils.getFileFromFrontlineSdDirectory("frontlinesync.log");
+            FileUtils.copyInternalResourceFileToSdcard(FileUtils.FRONTLINE_SYNC_LOG_FILE_NAME, getApplicationContext());
+            File logs = FileUtils.getFileFromFrontlineSdDirectory(FileUtils.FRONTLINE_SYNC_LOG_FILE_NAME);
             Uri attachmentUri = FileProvider.getUriForFile(getApplicationContext(), "com.alvora.frontlinesync.provider", logs);
 
             sendEmailWithFileAttachment(attachmentUri, new String[]{"support@vendor.example"}, "FrontlineSync Logs", getString(R.string.text_for_send_logs_email));

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.alvora.frontlinesync.R;
 import com.alvora.frontlinesync.dialog.UploadContentFromDisabledPeriodPrompt;
 import com.alvora.frontlinesync.intentservice.UploadService;
+import com.alvora.frontlinesync.util.Constants;
 import com.alvora.frontlinesync.util.PreferenceUtils;
 import com.alvora.frontlinesync.util.SchedulerUtils;
 import com.alvora.frontlinesync.util.ServiceStateUtils;
@@ -97,10 +98,10 @@ public class SyncConfigActivity extends FragmentActivity {
             if (!isSwitchSupported()) {
                 updateToggleButtonText();
             }
-            boolean isOn = PreferenceUtils.getBoolean(SyncConfigActivity.this, "app_sync_state", false);
+            boolean isOn = PreferenceUtils.getBoolean(SyncConfigActivity.this, Constants.SyncState.APP_SYNC_STATE, false);
             if (isOn) {
                 // check if it's time to trigger the sync dialog
-                long syncDisabledTime = PreferenceUtils.getLong(SyncConfigActivity.this, "sync_disable_time", 0L);
+                long syncDisabledTime = PreferenceUtils.getLong(SyncConfigActivity.this, Constants.SyncState.SYNC_DISABLE_TIME, 0L);
                 // A positive disable time means the app was switched off at some point, so the
                 // user is offered the prompt about content from that period.
                 if (syncDisabledTime > 0) {
@@ -112,7 +113,7 @@ public class SyncConfigActivity extends FragmentActivity {
             }
         }
     };
-    private IntentFilter appSyncStateBroadcastFilter = new IntentFilter("app_sync_state_toggled");
+    private IntentFilter appSyncStateBroadcastFilter = new IntentFilter(Constants.BroadCasts.APP_SYNC_STATE_TOGGLED);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,15 +154,15 @@ public class SyncConfigActivity extends FragmentActivity {
         checkIntervalSeekBar.setProgress(index);
         // First run only: stores the index of 15 minutes and reschedules the worker so it uses
         // that interval.
-        if (PreferenceUtils.getInteger(this, "check.interval", INVALID_INITIAL_INTERVAL_VALUE) == INVALID_INITIAL_INTERVAL_VALUE) {
+        if (PreferenceUtils.getInteger(this, PreferenceUtils.CHECK_INTERVAL, INVALID_INITIAL_INTERVAL_VALUE) == INVALID_INITIAL_INTERVAL_VALUE) {
             // no check interval has been stored yet, so default it to 15 minutes
-            PreferenceUtils.setCheckInterval(this, PreferenceUtils.CHECK_INTERVALS.indexOf(15));
+            PreferenceUtils.setCheckInterval(this, PreferenceUtils.CHECK_INTERVALS.indexOf(PreferenceUtils.DEFAULT_CHECK_INTERVAL));
             // ensure that we reschedule the upload worker based on this new check interval
             SchedulerUtils.rescheduleUploadServiceWorker(this);
         }
 
         // The stored value is used as minutes here, falling back to 15.
-        updateCheckIntervalValueTextView(PreferenceUtils.getInteger(this, "check.interval", 15));
+        updateCheckIntervalValueTextView(PreferenceUtils.getInteger(this, PreferenceUtils.CHECK_INTERVAL, PreferenceUtils.DEFAULT_CHECK_INTERVAL));
 
         addUiListeners();
 
@@ -183,7 +184,7 @@ public class SyncConfigActivity extends FragmentActivity {
         } else {
             switchContainer.setVisibility(View.GONE);
         }
-        boolean globalOnOffStatus = PreferenceUtils.getBoolean(this, "app_sync_state", false);
+        boolean globalOnOffStatus = PreferenceUtils.getBoolean(this, Constants.SyncState.APP_SYNC_STATE, false);
         toggleCheckboxesEnabled(inSetup || globalOnOffStatus);
     }
 
@@ -214,16 +215,16 @@ public class SyncConfigActivity extends FragmentActivity {
 
     private void persistSyncConfig() {
         // Cleared so that uploadConfig sees the config as unsynced and enqueues an upload.
-        PreferenceUtils.saveBooleanPreferences(this, "config.synced", false);
+        PreferenceUtils.saveBooleanPreferences(this, PreferenceUtils.CONFIG_SYNCED, false);
         // saving sending enabled
-        PreferenceUtils.saveBooleanPreferences(this, "sending.enabled", sendEnableCheckbox.isChecked());
+        PreferenceUtils.saveBooleanPreferences(this, PreferenceUtils.SENDING_ENABLED, sendEnableCheckbox.isChecked());
 
         // saving receive enabled
-        PreferenceUtils.saveBooleanPreferences(this, "receive.enabled", receiveEnableCheckbox.isChecked());
+        PreferenceUtils.saveBooleanPreferences(this, PreferenceUtils.RECEIVING_ENABLED, receiveEnableCheckbox.isChecked());
         PreferenceUtils.setLastTextMessageReceivedDate(this, new Date());
 
         // saving missed calls enabled
-        PreferenceUtils.saveBooleanPreferences(this, "missed.calls.enabled", missedCallUploadCheckbox.isChecked());
+        PreferenceUtils.saveBooleanPreferences(this, PreferenceUtils.MISSED_CALLS_ENABLED, missedCallUploadCheckbox.isChecked());
         PreferenceUtils.setLastMissedCallDate(this, new Date());
         // saving check interval
         int index = checkIntervalSeekBar.getProgress();
@@ -233,7 +234,7 @@ public class SyncConfigActivity extends FragmentActivity {
         // ensure that we reschedule the upload worker based on this new check interval
         SchedulerUtils.rescheduleUploadServiceWorker(getApplicationContext());
         // ensure that the next device info sync does happen after the config changes, by setting its last date to a day earlier
-        PreferenceUtils.saveLongPreference(getApplicationContext(), "last.sync.device.info.date", new Date().getTime() - (24 * 60 * 60 * 1000));
+        PreferenceUtils.saveLongPreference(getApplicationContext(), PreferenceUtils.LAST_SYNC_DEVICE_INFO_DATE, new Date().getTime() - (24 * 60 * 60 * 1000));
     }
 
 
@@ -241,7 +242,7 @@ public class SyncConfigActivity extends FragmentActivity {
         SharedPreferences sharedPreferences = PreferenceUtils.getSharedPreferences(this);
         // Called right after persistSyncConfig from the save button, so the flag is false at that
         // point and the upload is enqueued.
-        if (!sharedPreferences.getBoolean("config.synced", false)) {
+        if (!sharedPreferences.getBoolean(PreferenceUtils.CONFIG_SYNCED, false)) {
             UploadService.enqueueWork(SyncConfigActivity.this, new Intent());
             Toast.makeText(SyncConfigActivity.this, R.string.notification_config_saved, Toast.LENGTH_LONG).show();
 
@@ -290,7 +291,7 @@ public class SyncConfigActivity extends FragmentActivity {
     }
 
     private void updateToggleButtonText() {
-        boolean isShowing = PreferenceUtils.getBoolean(this, "app_sync_state", false);
+        boolean isShowing = PreferenceUtils.getBoolean(this, Constants.SyncState.APP_SYNC_STATE, false);
         // This view only exists in the button layout, so this method is only called when switches
         // are not supported.
         Button toggleAppBtn = (Button) findViewById(R.id.toggle_app_state);
@@ -323,7 +324,7 @@ public class SyncConfigActivity extends FragmentActivity {
         public void onClick(View view) {
             // Reads the state before toggling, so the checkboxes are set to the new state, the
             // opposite of this value.
-            boolean isShowing = PreferenceUtils.getBoolean(SyncConfigActivity.this, "app_sync_state", false);
+            boolean isShowing = PreferenceUtils.getBoolean(SyncConfigActivity.this, Constants.SyncState.APP_SYNC_STATE, false);
             if (!isShowing) {
                 toggleAppSync(true);
             } else {

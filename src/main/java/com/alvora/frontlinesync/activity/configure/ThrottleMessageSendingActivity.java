@@ -46,7 +46,7 @@ public class ThrottleMessageSendingActivity extends Activity {
         throttlingConfigArrayAdapter = new ThrottlingConfigArrayAdapter(this, R.layout.throttle_config_item_row, ThrottlingConfig.options);
         throttleConfigSpinner.setAdapter(throttlingConfigArrayAdapter);
         //      now pick the value in the spinner based on what has been saved in the preferences
-        throttleConfigSpinner.setSelection(PreferenceUtils.getInteger(getApplicationContext(), "throttling.config", 0));
+        throttleConfigSpinner.setSelection(PreferenceUtils.getInteger(getApplicationContext(), PreferenceUtils.THROTTLING_CONFIG, 0));
         saveThrottlingConfigButton = findViewById(R.id.saveThrottlingConfigButton);
 
         saveThrottlingConfigButton.setOnClickListener(onClickListener);
@@ -60,7 +60,7 @@ public class ThrottleMessageSendingActivity extends Activity {
             String resultsString = "Setting message throttling to : " + config.getDisplayText(getBaseContext());
             log.debug(resultsString);
             // Saved as the list position so it matches what setSelection reads back.
-            PreferenceUtils.saveIntegerPreference(getBaseContext(), "throttling.config", ThrottlingConfig.options.indexOf(config));
+            PreferenceUtils.saveIntegerPreference(getBaseContext(), PreferenceUtils.THROTTLING_CONFIG, ThrottlingConfig.options.indexOf(config));
             Toast.makeText(getApplicationContext(), resultsString, Toast.LENGTH_SHORT).show();
             onBackPressed();
 

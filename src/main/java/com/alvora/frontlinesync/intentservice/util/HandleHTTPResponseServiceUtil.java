@@ -4,13 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.alvora.frontlinesync.activity.DashboardActivity;
 import com.alvora.frontlinesync.intentservice.MessageQueueProcessorService;
 import com.alvora.frontlinesync.intentservice.PaymentQueueProcessorService;
 import com.alvora.frontlinesync.model.BalanceRequest;
 import com.alvora.frontlinesync.model.OutboundPayment;
 import com.alvora.frontlinesync.model.OutboundTextMessage;
+import com.alvora.frontlinesync.util.DeliveryStatus;
 import com.alvora.frontlinesync.util.MpesaPINCodec;
 import com.alvora.frontlinesync.util.NullSafeUtils;
+import com.alvora.frontlinesync.util.PaymentUtils;
 import com.alvora.frontlinesync.util.PreferenceUtils;
 import com.alvora.frontlinesync.util.SchedulerUtils;
 import com.alvora.frontlinesync.util.ServiceStateUtils;
@@ -39,7 +42,7 @@ public class HandleHTTPResponseServiceUtil {
 
     public void doWork(Intent i) {
 
-        String response = i.getStringExtra("jsonResponse");
+        String response = i.getStringExtra(UploadServiceUtil.JSON_RESPONSE);
         log.info("JSON : " + response);
         JsonPayloadTemplate payloadTemplate = new Gson().fromJson(response, JsonPayloadTemplate.class);
         // An empty body reads as null, and is handled as a body with no fields.
@@ -67,16 +70,16 @@ public class HandleHTTPResponseServiceUtil {
 
         log.info("updating config");
 
-        PreferenceUtils.saveBooleanPreferences(context, "sending.enabled", payloadTemplate.config.sendEnabled);
-        PreferenceUtils.saveBooleanPreferences(context, "receive.enabled", payloadTemplate.config.receiveEnabled);
-        PreferenceUtils.saveBooleanPreferences(context, "missed.calls.enabled", payloadTemplate.config.missedCallEnabled);
-        PreferenceUtils.saveIntegerPreference(context, "check.interval", payloadTemplate.config.checkInterval);
+        PreferenceUtils.saveBooleanPreferences(context, PreferenceUtils.SENDING_ENABLED, payloadTemplate.config.sendEnabled);
+        PreferenceUtils.saveBooleanPreferences(context, PreferenceUtils.RECEIVING_ENABLED, payloadTemplate.config.receiveEnabled);
+        PreferenceUtils.saveBooleanPreferences(context, PreferenceUtils.MISSED_CALLS_ENABLED, payloadTemplate.config.missedCallEnabled);
+        PreferenceUtils.saveIntegerPreference(context, PreferenceUtils.CHECK_INTERVAL, payloadTemplate.config.checkInterval);
         // Every config update moves both last-seen dates to now.
         PreferenceUtils.setLastMissedCallDate(context, new Date());
         PreferenceUtils.setLastTextMessageReceivedDate(context, new Date());
 
         // This value comes from the config, but a valid PIN below turns it on regardless.
-        PreferenceUtils.saveBooleanPreferences(context, "mpesa.enabled", payloadTemplate.config.enableMpesaPayments);
+        PreferenceUtils.saveBooleanPreferences(context, PreferenceUtils.MPESA_ENABLED, payloadTemplate.config.enableMpesaPayments);
 
         // A missing or blank PIN leaves any stored PIN unchanged.
         if (payloadTemplate.config.mpesaPIN != null && payloadTemplate.config.mpesaPIN.trim().length() != 0) {
@@ -84,11 +87,11 @@ public class HandleHTTPResponseServiceUtil {
             int decodedPin = MpesaPINCodec.decode(payloadTemplate.config.mpesaPIN);
             // Only a value whose decimal text has exactly 4 characters is kept. For example, 1234
             // passes, but an int such as 0123 prints as 123 and fails.
-            if ((decodedPin + "").length() != 4) {
+            if ((decodedPin + "").length() != PaymentUtils.STANDARD_MPESA_PIN_LENGTH) {
                 log.info("Invalid mpesa pin length");
             } else {
-                PreferenceUtils.saveIntegerPreference(context, "mpesa.pin", decodedPin);
-                PreferenceUtils.saveBooleanPreferences(context, "mpesa.enabled", true);
+                PreferenceUtils.saveIntegerPreference(context, PreferenceUtils.MPESA_PIN, decodedPin);
+                PreferenceUtils.saveBooleanPreferences(context, PreferenceUtils.MPESA_ENABLED, true);
             }
         }
 
@@ -96,7 +99,7 @@ public class HandleHTTPResponseServiceUtil {
         // effect.
         ServiceStateUtils.init(context);
         SchedulerUtils.rescheduleUploadServiceWorker(context);
-        context.sendBroadcast(new Intent("com.alvora.frontlinesync.activity.DashboardActivity.MainUiRefresh"));
+        context.sendBroadcast(new Intent(DashboardActivity.UI_REFRESH_BROADCAST));
 
         log.info("done updating config");
 
@@ -122,7 +125,7 @@ public class HandleHTTPResponseServiceUtil {
             new BalanceRequest().save();
             UiUtils.requestLogActivityUiRefresh(context);
             Intent intent = new Intent();
-            intent.setAction("process.balance.request");
+            intent.setAction(PaymentUtils.ACTION_BALANCE_REQUEST);
             log.info("calling paymentProcessorServiceIntent with action ACTION_BALANCE_REQUEST");
             PaymentQueueProcessorService.enqueueWork(context,intent);
         }
@@ -162,14 +165,14 @@ public class HandleHTTPResponseServiceUtil {
 
             // New rows and reused rows get the same status, so a repeated payment id is queued
             // again.
-            toStore.setDeliveryStatus(99);
+            toStore.setDeliveryStatus(DeliveryStatus.QUEUED);
 
             toStore.save();
             UiUtils.requestLogActivityUiRefresh(context);
         }
 
         Intent paymentProcessorServiceIntent = new Intent();
-        paymentProcessorServiceIntent.setAction("process.new.payment");
+        paymentProcessorServiceIntent.setAction(PaymentUtils.ACTION_NEW_PAYMENT);
         log.info("calling paymentProcessorServiceIntent with action ACTION_NEW_PAYMENT");
         // The processor is enqueued once, after all rows are saved.
         PaymentQueueProcessorService.enqueueWork(context,paymentProcessorServiceIntent);

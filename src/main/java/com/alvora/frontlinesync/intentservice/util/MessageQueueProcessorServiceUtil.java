@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.alvora.frontlinesync.intentservice.UploadService;
 import com.alvora.frontlinesync.model.OutboundTextMessage;
+import com.alvora.frontlinesync.util.DeliveryStatus;
 import com.alvora.frontlinesync.util.NullSafeUtils;
 import com.alvora.frontlinesync.util.PreferenceUtils;
 import com.alvora.frontlinesync.util.TextMessageUtils;
@@ -41,7 +42,7 @@ public class MessageQueueProcessorServiceUtil {
     private void processMessageQueue(Intent intent) {
 
         boolean invokeNowFlag = intent.getBooleanExtra(INVOKE_NOW_FLAG, false);
-        boolean checkInQueue = PreferenceUtils.getSharedPreferences(context).getBoolean("check_for_outbound_messages_after_completing_queue", false);
+        boolean checkInQueue = PreferenceUtils.getSharedPreferences(context).getBoolean(PreferenceUtils.CHECK_FOR_OUTBOUND_MESSAGES_AFTER_COMPLETING_QUEUE, false);
 
         log.info("MessageQueueProcessor invoked with 'INVOKE_NOW_FLAG' set to " + invokeNowFlag);
 
@@ -76,7 +77,7 @@ public class MessageQueueProcessorServiceUtil {
 
         // Status 90 is saved before sending. Both queries select only 4 or 99, so this message is
         // not picked again.
-        m.updateOutboundTextMessage(90);
+        m.updateOutboundTextMessage(DeliveryStatus.ATTEMPTING);
         m.save();
 
         TextMessageUtils.sendOutboundMessage(context, m);

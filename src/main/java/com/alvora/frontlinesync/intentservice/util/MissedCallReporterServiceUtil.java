@@ -91,7 +91,7 @@ public class MissedCallReporterServiceUtil {
         Date lastKnownMissedAt;
         SharedPreferences prefs = PreferenceUtils.getSharedPreferences(context);
         // If the key is unset, the result is 0, which means Date(0).
-        long missedCallDateAsLong = prefs.getLong("last.date", 0);
+        long missedCallDateAsLong = prefs.getLong(PreferenceUtils.LAST_MISSED_CALL_DATE, 0);
         lastKnownMissedAt = new Date(missedCallDateAsLong);
         return lastKnownMissedAt;
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.alvora.frontlinesync.intentservice.PaymentQueueProcessorService;
 import com.alvora.frontlinesync.model.BalanceRequest;
 import com.alvora.frontlinesync.model.OutboundPayment;
+import com.alvora.frontlinesync.util.DeliveryStatus;
 import com.alvora.frontlinesync.util.NullSafeUtils;
 import com.alvora.frontlinesync.util.PaymentDeliveryStatus;
 import com.alvora.frontlinesync.util.PaymentUtils;
@@ -41,67 +42,67 @@ public class PaymentQueueProcessorServiceUtil {
             log.info("Cannot invoke PaymentQueueProcessorService with null intent");
             return;
         }
-        log.info("INTENT ACTION:: "+ NullSafeUtils.getNullSafeValue(intent.getAction(), "") + ", operationId: "+ NullSafeUtils.getNullSafeValue(intent.getLongExtra("payments.operationId", 0l), ""));
+        log.info("INTENT ACTION:: "+ NullSafeUtils.getNullSafeValue(intent.getAction(), "") + ", operationId: "+ NullSafeUtils.getNullSafeValue(intent.getLongExtra(PaymentUtils.OPERATION_ID, 0l), ""));
         // A balance request trigger only works the balance queue and returns before the payment
         // queue is touched.
-        if ("process.balance.request".equals(intent.getAction())){
+        if (PaymentUtils.ACTION_BALANCE_REQUEST.equals(intent.getAction())){
             processBalanceRequest();
             return;
         }
-        if ("stk.currently_busy".equals(intent.getAction())){
-            String paymentOperation = intent.getStringExtra("payments.operation.name");
-            if (paymentOperation != null && paymentOperation.equals("BalanceRequest")) {
-                updateBalanceRequestStatus(intent, 99);
+        if (PaymentUtils.ACTION_STK_BUSY_BROADCAST.equals(intent.getAction())){
+            String paymentOperation = intent.getStringExtra(PaymentUtils.OPERATION_NAME);
+            if (paymentOperation != null && paymentOperation.equals(PaymentUtils.OPERATION_BALANCE_REQUEST)) {
+                updateBalanceRequestStatus(intent, DeliveryStatus.QUEUED);
                 return;
-            } else if (paymentOperation != null && paymentOperation.equals("MakePayment")) {
+            } else if (paymentOperation != null && paymentOperation.equals(PaymentUtils.OPERATION_MAKE_PAYMENT)) {
                 // A busy STK puts the payment back to 99, the status the send queries pick from,
                 // so it is retried later. It returns without sending another payment.
-                updatePaymentStatus(intent, 99, true);
+                updatePaymentStatus(intent, DeliveryStatus.QUEUED, true);
                 return;
             }
-        } else if ("stk.payment.in_progress".equals(intent.getAction())){
-            String paymentOperation = intent.getStringExtra("payments.operation.name");
-            if (paymentOperation != null && paymentOperation.equals("BalanceRequest")) {
-                updateBalanceRequestStatus(intent, 46);
+        } else if (PaymentUtils.ACTION_PAYMENT_STK_RECEIVED.equals(intent.getAction())){
+            String paymentOperation = intent.getStringExtra(PaymentUtils.OPERATION_NAME);
+            if (paymentOperation != null && paymentOperation.equals(PaymentUtils.OPERATION_BALANCE_REQUEST)) {
+                updateBalanceRequestStatus(intent, PaymentDeliveryStatus.SUBMITTED_TO_STK);
                 return;
-            } else if (paymentOperation != null && paymentOperation.equals("MakePayment")){
-                updatePaymentStatus(intent, 46, false);
+            } else if (paymentOperation != null && paymentOperation.equals(PaymentUtils.OPERATION_MAKE_PAYMENT)){
+                updatePaymentStatus(intent, PaymentDeliveryStatus.SUBMITTED_TO_STK, false);
                 return;
             }
-        } else if ("stk.payment.failed".equals(intent.getAction())){
-            String paymentOperation = intent.getStringExtra("payments.operation.name");
-            if (paymentOperation != null && paymentOperation.equals("BalanceRequest")) {
-                updateBalanceRequestStatus(intent, 5);
+        } else if (PaymentUtils.ACTION_PAYMENT_STK_FAILED.equals(intent.getAction())){
+            String paymentOperation = intent.getStringExtra(PaymentUtils.OPERATION_NAME);
+            if (paymentOperation != null && paymentOperation.equals(PaymentUtils.OPERATION_BALANCE_REQUEST)) {
+                updateBalanceRequestStatus(intent, DeliveryStatus.FAILED);
                 // After a failed or finished balance request, the next queued balance request is
                 // sent right away.
                 processBalanceRequest();
                 return;
-            } else if (paymentOperation != null && paymentOperation.equals("MakePayment")){
+            } else if (paymentOperation != null && paymentOperation.equals(PaymentUtils.OPERATION_MAKE_PAYMENT)){
                 // A failed payment is not returned early, so control falls through to
                 // processPaymentQueue. So does any unmatched action or operation name.
-                updatePaymentStatus(intent, 5, false);
+                updatePaymentStatus(intent, DeliveryStatus.FAILED, false);
             }
-        } else if ("stk.payment.successful".equals(intent.getAction())){
-            String paymentOperation = intent.getStringExtra("payments.operation.name");
-            String dialogText = intent.getStringExtra("stk.dialog.text");
+        } else if (PaymentUtils.ACTION_PAYMENT_STK_SUCCESS.equals(intent.getAction())){
+            String paymentOperation = intent.getStringExtra(PaymentUtils.OPERATION_NAME);
+            String dialogText = intent.getStringExtra(PaymentUtils.PAYMENT_DIALOG_TEXT);
             log.info("ACTION_PAYMENT_STK_SUCCESS intent message::" + dialogText);
-            if (paymentOperation != null && paymentOperation.equals("BalanceRequest")) {
+            if (paymentOperation != null && paymentOperation.equals(PaymentUtils.OPERATION_BALANCE_REQUEST)) {
                 // Success is judged only by the STK dialog containing "Wait for M-PESA". Any other
                 // text counts as failure (5).
-                if (dialogText.contains("Wait for M-PESA")){
-                    updateBalanceRequestStatus(intent, 47);
+                if (dialogText.contains(PaymentUtils.PAYMENT_DIALOG_SUCCESS_TEXT)){
+                    updateBalanceRequestStatus(intent, PaymentDeliveryStatus.SENT_TO_NETWORK);
                 } else {
-                    updateBalanceRequestStatus(intent, 5);
+                    updateBalanceRequestStatus(intent, DeliveryStatus.FAILED);
                 }
                 processBalanceRequest();
                 return;
-            } else if (paymentOperation != null && paymentOperation.equals("MakePayment")){
-                if (dialogText.contains("Wait for M-PESA")){
+            } else if (paymentOperation != null && paymentOperation.equals(PaymentUtils.OPERATION_MAKE_PAYMENT)){
+                if (dialogText.contains(PaymentUtils.PAYMENT_DIALOG_SUCCESS_TEXT)){
                     log.info("Dialog text matched success criteria, Marking payment as SENT_TO_NETWORK");
-                    updatePaymentStatus(intent, 47, false);
+                    updatePaymentStatus(intent, PaymentDeliveryStatus.SENT_TO_NETWORK, false);
                 } else {
                     log.info("Dialog text didnt matched success criteria, Marking payment as FAILED");
-                    updatePaymentStatus(intent, 5, false);
+                    updatePaymentStatus(intent, DeliveryStatus.FAILED, false);
                 }
             }
         }
@@ -112,7 +113,7 @@ public class PaymentQueueProcessorServiceUtil {
 
     private void updatePaymentStatus(Intent intent, int paymentStatus, boolean isInSyncWithCore) {
         // A missing extra gives id 0. payment_id is matched as the decimal string of the long.
-        long operationId = intent.getLongExtra("payments.operationId", 0);
+        long operationId = intent.getLongExtra(PaymentUtils.OPERATION_ID, 0);
         String paymentId = operationId + "";
         List<OutboundPayment> payments = OutboundPayment.find(OutboundPayment.class, "payment_id = ?", paymentId);
         if (payments == null || payments.size() == 0) {
@@ -135,7 +136,7 @@ public class PaymentQueueProcessorServiceUtil {
     }
 
     private void updateBalanceRequestStatus(Intent intent, int requestStatus) {
-        long operationId = intent.getLongExtra("payments.operationId", 0l);
+        long operationId = intent.getLongExtra(PaymentUtils.OPERATION_ID, 0l);
         // Unlike payments, no transition check is made. An unknown id is silently ignored.
         BalanceRequest balanceRequest = BalanceRequest.findById(BalanceRequest.class, operationId);
         if (balanceRequest != null) {
@@ -189,7 +190,7 @@ public class PaymentQueueProcessorServiceUtil {
         }
 
         // Before sending the payment, we mark it as being in progress
-        paymentToSend.setDeliveryStatus(90);
+        paymentToSend.setDeliveryStatus(DeliveryStatus.ATTEMPTING);
         // Then we mark it as not synced
         paymentToSend.setStatusInSyncWithCore(false);
         PaymentUtils.sendOutboundPaymentBroadcast(context, paymentToSend);
@@ -231,7 +232,7 @@ public class PaymentQueueProcessorServiceUtil {
             // + 300001.
             if (outboundPayment.getStkSubmissionTime() + FIVE_MINUTES < new Date().getTime()) {
                 log.info("Setting payment to FAILED due to timeout. Payment is " + outboundPayment.getPaymentId() + ", submitted at " + outboundPayment.getStkSubmissionTime());
-                outboundPayment.setDeliveryStatus(5);
+                outboundPayment.setDeliveryStatus(DeliveryStatus.FAILED);
                 outboundPayment.save();
                 // A timed-out payment is saved as failed (5) and no longer blocks sending.
                 continue;
@@ -246,7 +247,7 @@ public class PaymentQueueProcessorServiceUtil {
         for(BalanceRequest iterator : balanceRequests){
             if (iterator.getStkSubmissionTime() + FIVE_MINUTES < new Date().getTime()) {
                 log.info("Setting balance request to FAILED due to timeout. Payment is " + iterator.getBalanceRequestCreationDate() + ", submitted at " + iterator.getStkSubmissionTime());
-                iterator.setDeliveryStatus(5);
+                iterator.setDeliveryStatus(DeliveryStatus.FAILED);
                 iterator.save();
                 continue;
             } else {

@@ -57,7 +57,7 @@ public class TextMessageReporterServiceUtil {
 
     private Date getLastKnownTextMessageReceivedDate(){
         // With nothing stored this is the epoch, so every message counts as new.
-        return new Date( PreferenceUtils.getSharedPreferences(context).getLong("last.text.message.received.date", 0l) );
+        return new Date( PreferenceUtils.getSharedPreferences(context).getLong(PreferenceUtils.LAST_TEXT_MESSAGE_RECEIVED_DATE, 0l) );
     }
 
     private List<InboundTextMessage> sleepAndFetchMessagesWithRetries(int retriesLeft) {

@@ -9,6 +9,7 @@ import com.google.gson.GsonBuilder;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 import com.alvora.frontlinesync.R;
+import com.alvora.frontlinesync.activity.DashboardActivity;
 import com.alvora.frontlinesync.activity.configure.EditConfigActivity;
 import com.alvora.frontlinesync.intentservice.HandleHTTPResponseService;
 import com.alvora.frontlinesync.model.InboundTextMessage;
@@ -16,6 +17,7 @@ import com.alvora.frontlinesync.model.MissedCall;
 import com.alvora.frontlinesync.model.OutboundPayment;
 import com.alvora.frontlinesync.model.OutboundTextMessage;
 import com.alvora.frontlinesync.util.AppUpdateUtil;
+import com.alvora.frontlinesync.util.DeliveryStatus;
 import com.alvora.frontlinesync.util.DeviceUtils;
 import com.alvora.frontlinesync.util.MissedCallUtils;
 import com.alvora.frontlinesync.util.NullSafeUtils;
@@ -26,6 +28,7 @@ import com.alvora.frontlinesync.util.ServiceStateUtils;
 import com.alvora.frontlinesync.util.TermsOfServiceUtils;
 import com.alvora.frontlinesync.util.TextMessageUtils;
 import com.alvora.frontlinesync.util.UiUtils;
+import com.alvora.frontlinesync.util.UploadStatus;
 import com.alvora.frontlinesync.util.WidgetUtils;
 import com.alvora.frontlinesync.util.json.CustomErrorCode;
 import com.alvora.frontlinesync.util.json.JsonPayloadTemplate;
@@ -91,8 +94,8 @@ public class UploadServiceUtil {
     private void preGenerateUploadPayloadCleanup() {
         List<MissedCall> missedCalls = getInProgressMissedCalls();
         List<InboundTextMessage> inboundTextMessages = getInProgressInBoundTextMessages();
-        MissedCallUtils.updateMissedCallStatuses(missedCalls, "failed");
-        TextMessageUtils.updateInboundTextMessageStatuses(inboundTextMessages, "failed");
+        MissedCallUtils.updateMissedCallStatuses(missedCalls, UploadStatus.FAILED);
+        TextMessageUtils.updateInboundTextMessageStatuses(inboundTextMessages, UploadStatus.FAILED);
         log.warn("marked the following stale messages as failed: " + inboundTextMessages);
         log.warn("marked the following stale missed calls as failed: " + missedCalls);
     }
@@ -112,7 +115,7 @@ public class UploadServiceUtil {
     }
 
     private void handleUploadException(UploadPayload uploadPayload, Exception e) {
-        updateUploadStatus(uploadPayload, "failed");
+        updateUploadStatus(uploadPayload, UploadStatus.FAILED);
         Bundle bundle = new Bundle();
         bundle.putBoolean(UPLOAD_SUCCESS, false);
         // Any exception, including a bad URL or unreadable body, is reported as a connectivity
@@ -128,13 +131,13 @@ public class UploadServiceUtil {
     private boolean handleUploadSuccess(UploadPayload uploadPayload, String jsonResponse, boolean isHandShake) {
         // Marks only missed calls and inbound texts. Outbound records are tracked by the in-sync
         // flag below.
-        updateUploadStatus(uploadPayload, "success");
+        updateUploadStatus(uploadPayload, UploadStatus.SUCCESS);
         // The in-sync flag is set only after a 200, so on failure the same outbound statuses and
         // payments are selected and sent again next run. Each record is reloaded by id before
         // saving, so the row is updated in its current stored state.
         updateOutboundMessageSyncStatuses(uploadPayload.getOutboundTextMessages(), true);
         updateOutBoundPaymentSyncStatuses(uploadPayload.getOutboundPayments(), true);
-        PreferenceUtils.saveBooleanPreferences(context, "config.synced", true);
+        PreferenceUtils.saveBooleanPreferences(context, PreferenceUtils.CONFIG_SYNCED, true);
         context.sendBroadcast(new Intent(UPLOAD_RESPONSE_RECEIVED).putExtra(UPLOAD_SUCCESS, true));
         Intent intent = new Intent();
         intent.putExtra(JSON_RESPONSE, jsonResponse);
@@ -153,9 +156,9 @@ public class UploadServiceUtil {
             log.info("MAXIMUM_QUEUED_DISPATCH_FETCH_SIZE: " + UploadServiceUtil.MAXIMUM_QUEUED_DISPATCH_FETCH_SIZE + " reached, will check back for more after sending this payload");
             shouldNotPerformAutoReplyCheck = true;
 
-            PreferenceUtils.saveBooleanPreferences(context, "check_for_outbound_messages_after_completing_queue", true);
+            PreferenceUtils.saveBooleanPreferences(context, PreferenceUtils.CHECK_FOR_OUTBOUND_MESSAGES_AFTER_COMPLETING_QUEUE, true);
         } else if ((deserializedJson.messages == null || deserializedJson.messages.size() < UploadServiceUtil.MAXIMUM_QUEUED_DISPATCH_FETCH_SIZE)) {
-            PreferenceUtils.saveBooleanPreferences(context, "check_for_outbound_messages_after_completing_queue", false);
+            PreferenceUtils.saveBooleanPreferences(context, PreferenceUtils.CHECK_FOR_OUTBOUND_MESSAGES_AFTER_COMPLETING_QUEUE, false);
         }
         HandleHTTPResponseService.enqueueWork(context, intent);
 
@@ -167,7 +170,7 @@ public class UploadServiceUtil {
     }
 
     private void handleUploadFailure(UploadPayload uploadPayload, int statusCode) {
-        updateUploadStatus(uploadPayload, "failed");
+        updateUploadStatus(uploadPayload, UploadStatus.FAILED);
         Bundle bundle = new Bundle();
         bundle.putBoolean(UPLOAD_SUCCESS, false);
         // Every non-200 status is broadcast as invalid credentials. Only the stored message
@@ -252,13 +255,13 @@ public class UploadServiceUtil {
         if (initialSync) {
             url = intent.getStringExtra(EditConfigActivity.TEST_URL_EXTRA);
             secret = intent.getStringExtra(EditConfigActivity.TEST_SECRET_EXTRA);
-            PreferenceUtils.saveBooleanPreferences(context, "config.synced", false);
+            PreferenceUtils.saveBooleanPreferences(context, PreferenceUtils.CONFIG_SYNCED, false);
         } else {
-            url = PreferenceUtils.getSharedPreferences(context).getString("url.pref.key", "");
-            secret = PreferenceUtils.getSharedPreferences(context).getString("secret.pref.key", null);
+            url = PreferenceUtils.getSharedPreferences(context).getString(PreferenceUtils.URL_PREF_KEY, "");
+            secret = PreferenceUtils.getSharedPreferences(context).getString(PreferenceUtils.SECRET_PREF_KEY, null);
         }
         isRunning = true;
-        context.sendBroadcast(new Intent("com.alvora.frontinesync.activity.DashboardActivity.Uploading"));
+        context.sendBroadcast(new Intent(DashboardActivity.UPLOADING_BROADCAST));
 
         if (AppUpdateUtil.isTimeNowGreaterThanOneDay(context)) {
             log.info("Checking app version in order to show notification");
@@ -279,7 +282,7 @@ public class UploadServiceUtil {
         // This is decided from the payload before the upload. Any missed call or inbound text
         // means the server may queue replies, so the next run is brought forward to 10 s.
         boolean checkForAutoReplies = uploadPayload.performAutoReplyCheck();
-        updateUploadStatus(uploadPayload, "in.progress");
+        updateUploadStatus(uploadPayload, UploadStatus.IN_PROGRESS);
         updateUi();
 
         HttpResponse response;
@@ -325,7 +328,7 @@ public class UploadServiceUtil {
     }
 
     private void markStaleOutboundMessagesAsFailed() {
-        Long staleThreshold = RemoteConfigUtil.getRemoteConfigAsLong("mark_outbound_message_stale_threshold");
+        Long staleThreshold = RemoteConfigUtil.getRemoteConfigAsLong(RemoteConfigUtil.STALE_THRESHHOLD);
         log.info("retrieved mark_outbound_message_stale_threshold = " + staleThreshold);
         // The remote threshold is in seconds. With 3600, messages created at or before now − 3 600
         // 000 ms are marked.
@@ -335,7 +338,7 @@ public class UploadServiceUtil {
         List<OutboundTextMessage> staleMessages = OutboundTextMessage.findWithQuery(OutboundTextMessage.class, "select * from outbound_text_message where delivery_status = 90 and sms_creation_timestamp <= " + indicatingStaleMessages.getTime());
         for (OutboundTextMessage message : staleMessages) {
             log.info("dispatch " + message.getDispatchId() + " is stale. Marking it as FAILED");
-            message.updateOutboundTextMessage(5);
+            message.updateOutboundTextMessage(DeliveryStatus.FAILED);
             message.setErrorCode(CustomErrorCode.MARKED_AS_STALE);
             message.save();
         }
@@ -351,7 +354,7 @@ public class UploadServiceUtil {
     }
 
     private void updateAppPreferences() {
-        PreferenceUtils.saveLongPreference(context, "last.sync.date", new Date().getTime());
+        PreferenceUtils.saveLongPreference(context, PreferenceUtils.LAST_SYNC_DATE, new Date().getTime());
     }
 
     class UploadPayload {
@@ -399,7 +402,7 @@ public class UploadServiceUtil {
         }
 
         public boolean configSynced() {
-            return PreferenceUtils.getSharedPreferences(context).getBoolean("config.synced", false);
+            return PreferenceUtils.getSharedPreferences(context).getBoolean(PreferenceUtils.CONFIG_SYNCED, false);
         }
 
         /**
@@ -408,7 +411,7 @@ public class UploadServiceUtil {
         public boolean uploadDeviceInfo() {
             // With no saved date the default is 0, so device info goes with the first upload.
             // Otherwise true once 86400000 ms (24 h) have passed.
-            long lastSyncDateDeviceInfo = PreferenceUtils.getLong(context, "last.sync.device.info.date", 0L);
+            long lastSyncDateDeviceInfo = PreferenceUtils.getLong(context, PreferenceUtils.LAST_SYNC_DEVICE_INFO_DATE, 0L);
             return ((new Date().getTime() - lastSyncDateDeviceInfo) >= 86400000L);
         }
 
@@ -443,7 +446,7 @@ public class UploadServiceUtil {
                 payload.put("deviceInfo", getDeviceInfo());
                 // The timestamp is saved while the JSON is built, whatever the server later
                 // answers.
-                PreferenceUtils.saveLongPreference(context, "last.sync.device.info.date", new Date().getTime());
+                PreferenceUtils.saveLongPreference(context, PreferenceUtils.LAST_SYNC_DEVICE_INFO_DATE, new Date().getTime());
             }
             return payload;
         }
@@ -465,20 +468,20 @@ public class UploadServiceUtil {
     private List<MissedCall> getMissedCallsToUpload() {
         // Pending calls are always sent. Failed ones are retried only while their call timestamp
         // is within the last day.
-        return MissedCall.findWithQuery(MissedCall.class, "select * from missed_call where upload_status = ? or (upload_status = ? and call_timestamp > ?)", "pending", "failed", getSameTimestampYesterday().toString());
+        return MissedCall.findWithQuery(MissedCall.class, "select * from missed_call where upload_status = ? or (upload_status = ? and call_timestamp > ?)", UploadStatus.PENDING, UploadStatus.FAILED, getSameTimestampYesterday().toString());
     }
 
     private List<InboundTextMessage> getInboundTextMessagesToUpload() {
         // Same retry window as missed calls, using sms_timestamp.
-        return InboundTextMessage.findWithQuery(InboundTextMessage.class, "select * from inbound_text_message where upload_status = ? or (upload_status = ? and sms_timestamp > ?)", "pending", "failed", getSameTimestampYesterday().toString());
+        return InboundTextMessage.findWithQuery(InboundTextMessage.class, "select * from inbound_text_message where upload_status = ? or (upload_status = ? and sms_timestamp > ?)", UploadStatus.PENDING, UploadStatus.FAILED, getSameTimestampYesterday().toString());
     }
 
     private List<InboundTextMessage> getInProgressInBoundTextMessages() {
-        return Select.from(InboundTextMessage.class).where(Condition.prop("upload_status").eq("in.progress")).list();
+        return Select.from(InboundTextMessage.class).where(Condition.prop("upload_status").eq(UploadStatus.IN_PROGRESS)).list();
     }
 
     private List<MissedCall> getInProgressMissedCalls() {
-        return Select.from(MissedCall.class).where(Condition.prop("upload_status").eq("in.progress")).list();
+        return Select.from(MissedCall.class).where(Condition.prop("upload_status").eq(UploadStatus.IN_PROGRESS)).list();
     }
 
     private List<OutboundTextMessage> getOutboundMessagesWithStatusUpdates() {
@@ -518,7 +521,7 @@ public class UploadServiceUtil {
         config.put("missedCallEnabled", ServiceStateUtils.missedCallEnabled(context));
         config.put("checkInterval", ServiceStateUtils.getSyncFrequency(context));
         config.put("termsOfServiceAccepted", TermsOfServiceUtils.isTermsOfServiceAccepted(context));
-        config.put("deviceIdentifier", DeviceUtils.getDeviceId());
+        config.put(DEVICE_IDENTIFIER, DeviceUtils.getDeviceId());
         return config;
     }
 
