@@ -50,7 +50,7 @@ public class JsonConnectionAdapter extends ArrayAdapter<JsonConnection> {
             holder = (JsonConnectionHolder) row.getTag();
         }
 
-        JsonConnection connection = (JsonConnection) connectionList.get(position);
+        JsonConnection connection = connectionList.get(position);
 
         holder.connectionNameTextView.setText(connection.name);
         // Concatenating with "" turns the id into text. An int passed straight to setText would be

@@ -63,7 +63,7 @@ public class RenderableArrayAdapter extends ArrayAdapter<Renderable> {
             holder = (RenderableRowHolder)row.getTag();
         }
 
-        Renderable renderable = (Renderable)renderableList.get(position);
+        Renderable renderable = renderableList.get(position);
         holder.idTextView.setText(renderable.getUniqueId() + "");
         holder.fromNumberTextView.setText(renderable.getNumber(context));
 
@@ -71,10 +71,10 @@ public class RenderableArrayAdapter extends ArrayAdapter<Renderable> {
         Date callDate = renderable.getDate();
         Date now = new Date();
         long timeInterval = now.getTime() - callDate.getTime();
-        // Integer division truncates to whole days before the cast: 30 hours ago gives 1, and 23
+        // Integer division truncates to whole days before widening: 30 hours ago gives 1, and 23
         // hours gives 0. A date in the future gives a negative value, so it gets the time-of-day
         // format.
-        double daysInterval = ((double)(timeInterval / (1000L * 3600 * 24)));
+        double daysInterval = timeInterval / (1000L * 3600 * 24);
         // Under a day shows a 12-hour time, e.g. "3:05 PM". One to five days shows the weekday and
         // AM/PM, e.g. "Tuesday PM". Six days or more shows day and month, e.g. "14 March".
         if (daysInterval < 1) {

@@ -17,15 +17,13 @@ public class MpesaPINCodec {
         } catch (NumberFormatException nfe) {
             log.error("failed to parse decoded mpesa pin to a string");
         }
-        int originalEncodedValue = encodedWithSaltInt - ADDED_HASH_SALT;
-        return originalEncodedValue;
+        return encodedWithSaltInt - ADDED_HASH_SALT;
     }
 
     public static String encode(int valueToEncode) {
         int encodedValue = valueToEncode + ADDED_HASH_SALT;
         String encodedString = encodedValue + "";
         byte[] encodedBytes = Base64.encodeBase64(encodedString.getBytes());
-        String encodedBase644 = new String(encodedBytes);
-        return encodedBase644;
+        return new String(encodedBytes);
     }
 }

@@ -63,8 +63,7 @@ public class ZipDirectoryUtil {
                 }
             }
 
-            File fileToUpload = new File(zipName);
-            return fileToUpload;
+            return new File(zipName);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             log.error(e);

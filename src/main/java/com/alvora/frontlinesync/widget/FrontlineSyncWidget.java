@@ -83,7 +83,7 @@ public class FrontlineSyncWidget extends AppWidgetProvider {
 
         // Truncating to local midnight: at 15:42:07.350 the fields become 00:00:00.000 of the same
         // day in the device time zone.
-        Calendar today = (Calendar) (new GregorianCalendar());
+        Calendar today = new GregorianCalendar();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);

@@ -88,11 +88,9 @@ public class MissedCallReporterServiceUtil {
 
     private Date getLastKnownMissedCallDate() {
 
-        Date lastKnownMissedAt;
         SharedPreferences prefs = PreferenceUtils.getSharedPreferences(context);
         // If the key is unset, the result is 0, which means Date(0).
         long missedCallDateAsLong = prefs.getLong(PreferenceUtils.LAST_MISSED_CALL_DATE, 0);
-        lastKnownMissedAt = new Date(missedCallDateAsLong);
-        return lastKnownMissedAt;
+        return new Date(missedCallDateAsLong);
     }
 }

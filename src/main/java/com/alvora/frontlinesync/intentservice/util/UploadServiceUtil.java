@@ -216,18 +216,15 @@ public class UploadServiceUtil {
     }
 
     private HttpResponse uploadPayloadToServer(String url, String secret, UploadPayload uploadPayload) throws IOException {
-        HttpResponse response;
         String uploadPayloadAsJson = uploadPayload.generateJsonPayload(secret);
         DefaultHttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(url);
-        String message = uploadPayloadAsJson;
-        httppost.setEntity(new StringEntity(message, "UTF-8"));
+        httppost.setEntity(new StringEntity(uploadPayloadAsJson, "UTF-8"));
         httppost.setHeader(new BasicHeader("Content-Type", "text/json; charset = UTF-8"));
         // Keep the secret out of the log
         String loggablePayload = (secret == null || secret.isEmpty()) ? uploadPayloadAsJson : uploadPayloadAsJson.replace(secret, "****");
         log.info("JSON_PAYLOAD " + loggablePayload);
-        response = httpclient.execute(httppost);
-        return response;
+        return httpclient.execute(httppost);
     }
 
     public void doWork(Intent intent) {
