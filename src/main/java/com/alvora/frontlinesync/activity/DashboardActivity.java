@@ -255,10 +255,10 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void setLastAndNextSyncTimeLabels() {
-        String urlPrefKey = PreferenceUtils.getString(getApplicationContext(), PreferenceUtils.URL_PREF_KEY, "###");
+        String url = PreferenceUtils.getString(getApplicationContext(), PreferenceUtils.URL_PREF_KEY, "###");
 
         // Cloud service URLs get cloud-specific sync time labels
-        if (urlPrefKey.contains(FrontlinecloudLoginActivity.CLOUD_URL)) {
+        if (url.contains(FrontlinecloudLoginActivity.CLOUD_URL)) {
             lastSyncDateLabel.setText(R.string.last_sync_label_cloud);
             nextSyncDateLabel.setText(R.string.next_sync_label_cloud);
         } else {

@@ -57,8 +57,8 @@ public class OnboardingUtils {
 
     private static boolean isNotFullyConfigured(Activity activity) {
         SharedPreferences sharedPrefs = PreferenceUtils.getSharedPreferences(activity.getApplicationContext());
-        String username = sharedPrefs.getString(PreferenceUtils.URL_PREF_KEY, null);
-        return  (null == username ) ? true : false;
+        String url = sharedPrefs.getString(PreferenceUtils.URL_PREF_KEY, null);
+        return  (null == url ) ? true : false;
     }
 
 

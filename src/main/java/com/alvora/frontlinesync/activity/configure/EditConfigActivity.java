@@ -95,7 +95,7 @@ public class EditConfigActivity extends Activity {
                 PreferenceUtils.saveStringPreference(getApplicationContext(), PreferenceUtils.SECRET_PREF_KEY, testedSecret);
                 Toast.makeText(EditConfigActivity.this, R.string.config_saved, Toast.LENGTH_LONG).show();
                 finish();
-            } else if (intent.getBooleanExtra(UploadServiceUtil.ERROR_N0_CONNECTIVITY, false)) {
+            } else if (intent.getBooleanExtra(UploadServiceUtil.ERROR_NO_CONNECTIVITY, false)) {
                 showError(R.string.error_no_connectivity_failed_to_handshake);
             } else if (intent.getBooleanExtra(UploadServiceUtil.ERROR_INVALID_CREDENTIALS, false)) {
                 showError(R.string.error_server_rejected_credentials_failed_to_handshake);

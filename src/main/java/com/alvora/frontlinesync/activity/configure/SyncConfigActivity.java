@@ -291,11 +291,11 @@ public class SyncConfigActivity extends FragmentActivity {
     }
 
     private void updateToggleButtonText() {
-        boolean isShowing = PreferenceUtils.getBoolean(this, Constants.SyncState.APP_SYNC_STATE, false);
+        boolean isOn = PreferenceUtils.getBoolean(this, Constants.SyncState.APP_SYNC_STATE, false);
         // This view only exists in the button layout, so this method is only called when switches
         // are not supported.
         Button toggleAppBtn = (Button) findViewById(R.id.toggle_app_state);
-        if (isShowing) {
+        if (isOn) {
             toggleAppBtn.setText(getResources().getString(R.string.switch_off_app));
         } else {
             toggleAppBtn.setText(getResources().getString(R.string.switch_on_app));
@@ -324,13 +324,13 @@ public class SyncConfigActivity extends FragmentActivity {
         public void onClick(View view) {
             // Reads the state before toggling, so the checkboxes are set to the new state, the
             // opposite of this value.
-            boolean isShowing = PreferenceUtils.getBoolean(SyncConfigActivity.this, Constants.SyncState.APP_SYNC_STATE, false);
-            if (!isShowing) {
+            boolean isOn = PreferenceUtils.getBoolean(SyncConfigActivity.this, Constants.SyncState.APP_SYNC_STATE, false);
+            if (!isOn) {
                 toggleAppSync(true);
             } else {
                 toggleAppSync(false);
             }
-            toggleCheckboxesEnabled(!isShowing);
+            toggleCheckboxesEnabled(!isOn);
 
             // trigger update of widget
             WidgetUtils.triggerUpdate(getBaseContext());

@@ -244,11 +244,11 @@ public class PaymentQueueProcessorServiceUtil {
         // Only the newest balance request in 90 is looked at, because of limit 1.
         String balanceRequestsQuery = "select * from balance_request where delivery_status = 90 order by request_creation_timestamp desc limit 1";
         List<BalanceRequest> balanceRequests = BalanceRequest.findWithQuery(BalanceRequest.class, balanceRequestsQuery);
-        for(BalanceRequest iterator : balanceRequests){
-            if (iterator.getStkSubmissionTime() + FIVE_MINUTES < new Date().getTime()) {
-                log.info("Setting balance request to FAILED due to timeout. Payment is " + iterator.getBalanceRequestCreationDate() + ", submitted at " + iterator.getStkSubmissionTime());
-                iterator.setDeliveryStatus(DeliveryStatus.FAILED);
-                iterator.save();
+        for(BalanceRequest balanceRequest : balanceRequests){
+            if (balanceRequest.getStkSubmissionTime() + FIVE_MINUTES < new Date().getTime()) {
+                log.info("Setting balance request to FAILED due to timeout. Payment is " + balanceRequest.getBalanceRequestCreationDate() + ", submitted at " + balanceRequest.getStkSubmissionTime());
+                balanceRequest.setDeliveryStatus(DeliveryStatus.FAILED);
+                balanceRequest.save();
                 continue;
             } else {
                 isPaymentInProgress = true;

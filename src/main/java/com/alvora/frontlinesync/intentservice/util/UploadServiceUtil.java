@@ -77,7 +77,7 @@ public class UploadServiceUtil {
 
     public static final long AUTO_REPLY_CHECK_INTERVAL = 10000;
 
-    public static String ERROR_N0_CONNECTIVITY = "error.no.connectivity";
+    public static String ERROR_NO_CONNECTIVITY = "error.no.connectivity";
 
     public static String ERROR_INVALID_CREDENTIALS = "error.invalid.credentials";
 
@@ -120,7 +120,7 @@ public class UploadServiceUtil {
         bundle.putBoolean(UPLOAD_SUCCESS, false);
         // Any exception, including a bad URL or unreadable body, is reported as a connectivity
         // failure.
-        bundle.putBoolean(ERROR_N0_CONNECTIVITY, true);
+        bundle.putBoolean(ERROR_NO_CONNECTIVITY, true);
         context.sendBroadcast(new Intent(UPLOAD_RESPONSE_RECEIVED).putExtras(bundle));
         ServiceStateUtils.setOutboundMessageSyncStatus(context, false);
         PreferenceUtils.setErrorMessageForSyncFailure(context, context.getString(R.string.error_no_connectivity_failed_to_handshake));
