@@ -23,7 +23,7 @@ public class SimSubscriptionUtil {
     public static ArrayList<SimSubscription> getAllSims(final Context _context) {
         log.info("getting all the available SIM cards");
         ArrayList<SimSubscription> subscriptions = new ArrayList<SimSubscription>();
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(_context.getApplicationContext());
 
                 if (ContextCompat.checkSelfPermission(_context.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {

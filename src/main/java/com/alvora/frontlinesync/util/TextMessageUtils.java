@@ -95,7 +95,7 @@ public class TextMessageUtils  {
         // Per-subscription managers need API 22. Order: SIM chosen in preferences (0 means none
         // chosen), then the system default SMS subscription, then subscription id 1; any exception
         // falls back to getDefault().
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             try{
                 int defaultSmsSubscriptionId = SmsManager.getDefaultSmsSubscriptionId();
                 if (simId != 0) {

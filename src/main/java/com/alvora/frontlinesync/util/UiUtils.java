@@ -164,7 +164,7 @@ public class UiUtils {
 
     public static boolean isGingerBread() {
         // True only on API level 10.
-        return Build.VERSION.SDK_INT == 10;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1;
     }
 
     public static void showDismissableNotification(Context context, String message) {
